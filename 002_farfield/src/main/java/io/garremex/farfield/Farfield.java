@@ -1,0 +1,28 @@
+package io.garremex.farfield;
+
+import io.garremex.farfield.api.FarfieldApi;
+import io.garremex.farfield.platform.Services;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class Farfield {
+
+    public static final String MOD_ID = "farfield";
+
+    public static final String MOD_NAME = "Farfield";
+
+    public static final Logger LOG = LoggerFactory.getLogger(MOD_NAME);
+
+    private Farfield() {}
+
+    /**
+     * Each call to CpuUsage.start creates a new timer thread, so call this once.
+     */
+    public static void init() {
+        LOG.info("{} initialising on {} (API {}, {} environment)",
+                MOD_NAME, Services.PLATFORM.getPlatformName(), FarfieldApi.API_VERSION,
+                Services.PLATFORM.isClient() ? "client" : "server");
+        CpuUsage.start();
+    }
+}
