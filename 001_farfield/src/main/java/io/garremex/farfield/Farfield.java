@@ -1,5 +1,6 @@
 package io.garremex.farfield;
 
+import io.garremex.farfield.api.FarfieldApi;
 import io.garremex.farfield.lod.RenderSettings;
 import io.garremex.farfield.platform.Services;
 
@@ -20,7 +21,7 @@ public final class Farfield {
                 "{} initialising on {} (API {}, {} environment)",
                 MOD_NAME,
                 Services.PLATFORM.getPlatformName(),
-                0,
+                FarfieldApi.API_VERSION,
                 Services.PLATFORM.isClient() ? "client" : "server"
         );
 

@@ -1,0 +1,13 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's LevelChunk (WorldChunk): only what Farfield and the host call. */
+public class class_2818 extends class_2791 {
+    private final class_1937 level;
+
+    public class_2818(class_1937 level, class_1923 pos, class_6880<class_1959> biome) {
+        super(pos, level.minSection(), level.sectionCount(), biome);
+        this.level = level;
+    }
+
+    public class_1937 method_12200() { return level; }
+}
