@@ -53,7 +53,7 @@ public final class ServerHost {
     private final Map<class_3218, Map<Long, CompletableFuture<class_2818>>> generating = new ConcurrentHashMap<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private class_3222 player;
-    private volatile boolean op = true;
+    private boolean op = true;
     private volatile boolean running;
     private long ticks;
 
@@ -244,8 +244,10 @@ public final class ServerHost {
     }
 
     public void setOp(boolean op) {
-        this.op = op;
-        out.accept(op ? "Player is an operator" : "Player is no longer an operator");
+        server.execute(() -> {
+            this.op = op;
+            out.accept(op ? "Player is an operator" : "Player is no longer an operator");
+        });
     }
 
     /** Moves the player, to another dimension too. */
