@@ -5,21 +5,30 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.class_1937;
+import net.minecraft.class_2477;
 import net.minecraft.class_2960;
 import net.minecraft.class_5321;
 import net.minecraft.class_7924;
 
 /**
- * Stand-in host: the game's side of a run. Starts the loader's side of the mod, then a server, and
- * reads typed lines from standard input:
+ * Stand-in host: the game's side of a run. Starts the loader's side of the mod, then a server (modes
+ * {@code server}, {@code singleplayer}) or the client ({@code client}), and reads typed lines from
+ * standard input:
  * <pre>
- *   /command ...          run a command as the player
- *   op | deop             make the player an operator, or not
- *   tp X Z [dimension]    move the player (dimension: overworld, the_nether)
- *   wait SECONDS          let the server run
- *   stop                  stop the server and quit (also at the end of the input)
+ *   /command ...            run a command as the player (the client's own commands first)
+ *   op | deop               make the player an operator, or not
+ *   tp X Z [dimension]      move the player (dimension: overworld, the_nether)
+ *   wait SECONDS            let the game run
+ *   stop                    quit (also at the end of the input)
+ * client mode only:
+ *   singleplayer            play the single-player world
+ *   join ADDRESS [SEED]     join a stand-in remote server; leave: leave it
+ *   key [NAME]              press a mod's key (the first one without a name)
+ *   modmenu                 open the mod's config screen from the mod list
+ *   screen                  show the open screen's options; set N VALUE: change option N; close: close the screen
  * </pre>
  */
 public final class Game {
@@ -28,7 +37,7 @@ public final class Game {
 
     public static void run(String[] args) throws Exception {
         String loader = args[0];
-        boolean dedicated = args[1].equals("server");
+        String mode = args[1];
         Path gameDir = Path.of("run");
         long seed = 12345;
         int view = 6;
@@ -41,25 +50,35 @@ public final class Game {
             }
         }
         Files.createDirectories(gameDir);
-        Hooks hooks = switch (loader) {
+        boolean dedicated = mode.equals("server");
+        FabricSide side = switch (loader) {
             case "fabric" -> new FabricSide(gameDir, !dedicated);
             default -> throw new IllegalArgumentException("Unknown loader " + loader);
         };
-        ServerHost host = new ServerHost(hooks, gameDir.resolve(dedicated ? "world" : "saves/world"), seed, dedicated, view,
-                line -> System.out.println("[chat] " + line));
-        host.start();
+        class_2477.load(List.of("minecraft", side.modId()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
-            if (!handle(host, line.trim())) {
-                break;
+        if (mode.equals("client")) {
+            ClientHost client = new ClientHost(side, side, gameDir, seed, view, line -> System.out.println("[chat] " + line));
+            client.start();
+            String line;
+            while ((line = in.readLine()) != null && handle(client, line.trim())) {
+                // next line
             }
+            client.stop();
+        } else {
+            ServerHost host = new ServerHost(side, gameDir.resolve(dedicated ? "world" : "saves/world"), seed, dedicated, view,
+                    line -> System.out.println("[chat] " + line));
+            host.start();
+            String line;
+            while ((line = in.readLine()) != null && handle(host, line.trim())) {
+                // next line
+            }
+            host.stop();
         }
-        host.stop();
         System.exit(0);
     }
 
-    /** Handles one typed line; false to stop. */
+    /** Handles one typed line on a server; false to stop. */
     static boolean handle(ServerHost host, String line) throws InterruptedException {
         String[] words = line.split("\\s+");
         switch (words[0]) {
@@ -68,8 +87,7 @@ public final class Game {
             case "op" -> host.setOp(true);
             case "deop" -> host.setOp(false);
             case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
-            case "tp" -> host.teleport(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
-                    class_5321.method_29179(class_7924.field_41223, class_2960.parse(words.length > 3 ? words[3] : "overworld")));
+            case "tp" -> host.teleport(Double.parseDouble(words[1]), Double.parseDouble(words[2]), dimension(words));
             default -> {
                 if (line.startsWith("/")) {
                     host.command(line.substring(1));
@@ -79,5 +97,43 @@ public final class Game {
             }
         }
         return true;
+    }
+
+    /** Handles one typed line on the client; false to stop. */
+    static boolean handle(ClientHost client, String line) throws InterruptedException {
+        String[] words = line.split("\\s+");
+        ServerHost server = client.server();
+        switch (words[0]) {
+            case "" -> { }
+            case "stop" -> { return false; }
+            case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
+            case "singleplayer" -> client.singleplayer();
+            case "join" -> client.join(words[1], words.length > 2 ? Long.parseLong(words[2]) : 42);
+            case "leave" -> client.execute(client::leave);
+            case "key" -> client.press(words.length > 1 ? words[1] : null);
+            case "modmenu" -> client.openConfigScreen();
+            case "screen" -> client.showScreen();
+            case "set" -> client.setOption(Integer.parseInt(words[1]), words[2]);
+            case "close" -> client.closeScreen();
+            case "op", "deop", "tp" -> {
+                if (server == null) {
+                    System.out.println("Not in a world");
+                } else {
+                    return handle(server, line);
+                }
+            }
+            default -> {
+                if (line.startsWith("/")) {
+                    client.command(line.substring(1));
+                } else {
+                    System.out.println("Unknown input: " + line);
+                }
+            }
+        }
+        return true;
+    }
+
+    private static class_5321<class_1937> dimension(String[] words) {
+        return class_5321.method_29179(class_7924.field_41223, class_2960.parse(words.length > 3 ? words[3] : "overworld"));
     }
 }

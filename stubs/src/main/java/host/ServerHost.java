@@ -72,6 +72,8 @@ public final class ServerHost {
 
     public long ticks() { return ticks; }
 
+    public long seed() { return seed; }
+
     /** Starts the server: commands, the starting hook, the levels and the spawn chunks, then the tick thread. */
     public void start() {
         hooks.registerCommands(dispatcher, dedicated);

@@ -16,6 +16,14 @@ public abstract class class_2791 {
         }
     }
 
+    /** Host side: a copy that shares the source's sections, as a client receives a chunk. */
+    protected class_2791(class_2791 source) {
+        this.pos = source.pos;
+        this.minSection = source.minSection;
+        this.sections = source.sections;
+        this.lightOn = source.lightOn;
+    }
+
     public class_1923 method_12004() { return pos; }
 
     public class_2826[] method_12006() { return sections; }

@@ -9,5 +9,11 @@ public class class_2818 extends class_2791 {
         this.level = level;
     }
 
+    /** Host side: the chunk as a client level receives it from the server. */
+    public class_2818(class_1937 level, class_2818 source) {
+        super(source);
+        this.level = level;
+    }
+
     public class_1937 method_12200() { return level; }
 }

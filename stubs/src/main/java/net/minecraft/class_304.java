@@ -1,0 +1,31 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's KeyMapping: only what Farfield and the host call. */
+public class class_304 {
+    private final String name;
+    private final int key;
+    private final String category;
+    private int clicks;
+
+    public class_304(String name, int key, String category) {
+        this.name = name;
+        this.key = key;
+        this.category = category;
+    }
+
+    public String method_1431() { return name; }
+
+    public String method_1423() { return category; }
+
+    /** Takes one press counted since the last call, if any. */
+    public synchronized boolean method_1436() {
+        if (clicks == 0) {
+            return false;
+        }
+        clicks--;
+        return true;
+    }
+
+    /** Host side: the key was pressed. */
+    public synchronized void press() { clicks++; }
+}
