@@ -16,12 +16,12 @@ final class HostRun {
 
     static String run(Path game, String loader, String mode, String... lines) throws IOException, InterruptedException {
         Path target = Path.of(System.getProperty("build.dir", "target"));
-        List<String> command = new ArrayList<>(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", target.resolve("host.jar") + java.io.File.pathSeparator + target.resolve("lib") + "/*",
-                "host.Launcher", loader, mode, "--game", game.toString(), "--view", "2"));
+        List<String> command = new ArrayList<>(List.of("bash", "stubs/host.sh", loader, mode, "--game", game.toString(), "--view", "2"));
         Path log = Files.createTempFile("host", ".log");
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile());
+        builder.environment().put("FARFIELD_TARGET", target.toString());
+        builder.environment().put("JAVA_HOME", System.getProperty("java.home"));
+        Process process = builder.start();
         try (Writer in = process.outputWriter(StandardCharsets.UTF_8)) {
             for (String line : lines) {
                 in.write(line + "\n");

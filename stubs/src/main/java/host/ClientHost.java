@@ -2,12 +2,19 @@ package host;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
+import javax.imageio.ImageIO;
+
+import net.minecraft.class_1041;
 import net.minecraft.class_1923;
 import net.minecraft.class_1944;
 import net.minecraft.class_2818;
@@ -21,7 +28,15 @@ import net.minecraft.class_4543;
 import net.minecraft.class_4667;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
+import net.minecraft.class_4184;
 import net.minecraft.class_7172;
+import net.minecraft.class_757;
+import net.minecraft.class_758;
+import net.minecraft.class_761;
+
+import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.system.MemoryUtil;
 
 /**
  * Stand-in host: the game client. It plays on the integrated server or joins a stand-in remote
@@ -38,7 +53,9 @@ public final class ClientHost {
     private final class_310 client = new class_310();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
+    private final class_4184 camera = new class_4184();
     private volatile ServerHost server;
+    private Path screenshot;
     private volatile boolean running = true;
 
     public ClientHost(ClientHooks hooks, Hooks serverHooks, Path gameDir, long seed, int viewDistance, Consumer<String> out) {
@@ -61,7 +78,11 @@ public final class ClientHost {
 
     private void loop() {
         long next = System.nanoTime();
-        try {
+        try (class_1041 window = new class_1041(854, 480, "Minecraft (Farfield host)")) {
+            client.setWindow(window);
+            client.field_1769 = new class_761(client);
+            client.field_1773 = new class_757();
+            client.field_1690.setRenderDistance(viewDistance);
             while (running) {
                 // One typed line a tick, as the game takes input between frames: a key pressed on one
                 // line is seen by the tick before the next line runs.
@@ -71,6 +92,7 @@ public final class ClientHost {
                 }
                 receiveChunks();
                 hooks.clientTicked(client);
+                renderFrame(window);
                 next += 50_000_000L;
                 long wait = next - System.nanoTime();
                 if (wait > 0) {
@@ -87,6 +109,61 @@ public final class ClientHost {
         } finally {
             stopped.countDown();
         }
+    }
+
+    /** Draws a frame of the player's view, as the game renderer does: fog, then the level; saves it when asked. */
+    private void renderFrame(class_1041 window) throws IOException {
+        class_638 level = client.field_1687;
+        ServerHost host = server;
+        if (level != null && host != null && host.player() != null) {
+            camera.setup(host.player());
+            float farPlane = client.field_1690.method_38521() * 16.0f;
+            class_758.method_3210(camera, level);
+            class_758.method_3211(camera, class_758.class_4596.field_20946, farPlane, !level.method_8597().comp_642(), 0.0f);
+            Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(client.field_1690.method_41808().method_41753()),
+                    window.method_4489() / (float) window.method_4506(), 0.05f, farPlane * 4.0f);
+            Matrix4f modelView = new Matrix4f().rotateX((float) Math.toRadians(camera.method_19329()))
+                    .rotateY((float) Math.toRadians(camera.method_19330() + 180.0f));
+            client.field_1769.method_22710(camera, modelView, projection);
+        } else {
+            GL11C.glClearColor(0, 0, 0, 1);
+            GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
+        }
+        Path file = screenshot;
+        if (file != null) {
+            screenshot = null;
+            save(window, file);
+            out.accept("Saved the frame to " + file);
+        }
+        window.method_15998();
+    }
+
+    /** Writes the frame drawn so far to a PNG file. */
+    private static void save(class_1041 window, Path file) throws IOException {
+        int w = window.method_4489();
+        int h = window.method_4506();
+        ByteBuffer pixels = MemoryUtil.memAlloc(w * h * 4);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        try {
+            GL11C.glReadPixels(0, 0, w, h, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int i = ((h - 1 - y) * w + x) * 4;
+                    image.setRGB(x, y, (pixels.get(i) & 0xFF) << 16 | (pixels.get(i + 1) & 0xFF) << 8 | pixels.get(i + 2) & 0xFF);
+                }
+            }
+        } finally {
+            MemoryUtil.memFree(pixels);
+        }
+        if (file.getParent() != null) {
+            Files.createDirectories(file.getParent());
+        }
+        ImageIO.write(image, "png", file.toFile());
+    }
+
+    /** Saves the next frame to a PNG file. */
+    public void screenshot(Path file) {
+        execute(() -> screenshot = file);
     }
 
     /** Runs the task on the client thread, after the ones queued before it. */

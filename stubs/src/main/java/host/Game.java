@@ -29,6 +29,7 @@ import net.minecraft.class_7924;
  *   key [NAME]              press a mod's key (the first one without a name)
  *   modmenu                 open the mod's config screen from the mod list
  *   screen                  show the open screen's options; set N VALUE: change option N; close: close the screen
+ *   frame [FILE.png]        save the next frame drawn (frame.png by default)
  * </pre>
  */
 public final class Game {
@@ -115,6 +116,7 @@ public final class Game {
             case "screen" -> client.showScreen();
             case "set" -> client.setOption(Integer.parseInt(words[1]), words[2]);
             case "close" -> client.closeScreen();
+            case "frame" -> client.screenshot(Path.of(words.length > 1 ? words[1] : "frame.png"));
             case "op", "deop", "tp" -> {
                 if (server == null) {
                     System.out.println("Not in a world");

@@ -32,6 +32,14 @@ public abstract class class_1937 implements class_1922 {
 
     public int minSection() { return type.comp_651() >> 4; }
 
+    public int method_32891() { return minSection(); }
+
+    public int method_32890() { return sectionCount(); }
+
+    public int method_31607() { return type.comp_651(); }
+
+    public int method_31600() { return type.comp_651() + type.comp_652(); }
+
     public int sectionCount() { return type.comp_652() >> 4; }
 
     @Override

@@ -9,11 +9,22 @@ public final class class_1959 {
     private final float temperature;
     private final float downfall;
     private final class_5485 generation;
+    /** The water colour, 0xRRGGBB. */
+    private final int waterColor;
+
+    /** The game's usual water colour, 0xRRGGBB. */
+    public static final int DEFAULT_WATER_COLOR = 0x3F76E4;
 
     public class_1959(float temperature, float downfall, class_5485 generation) {
+        this(temperature, downfall, generation, DEFAULT_WATER_COLOR);
+    }
+
+    /** Host side: a biome whose water has a colour of its own (0xRRGGBB). */
+    public class_1959(float temperature, float downfall, class_5485 generation, int waterColor) {
         this.temperature = temperature;
         this.downfall = downfall;
         this.generation = generation;
+        this.waterColor = waterColor;
     }
 
     /** The base temperature. */
@@ -45,6 +56,38 @@ public final class class_1959 {
     /** Whether snow settles here. */
     public boolean method_33599(class_2338 pos) {
         return !method_39927(pos);
+    }
+
+    /** The grass colour at a column, 0xRRGGBB, from the grass colour map at this climate. */
+    public int method_8711(double x, double z) {
+        return colormap(0x80B497, 0xBFB755, 0x47CD33);
+    }
+
+    /** The foliage colour, 0xRRGGBB, from the foliage colour map at this climate. */
+    public int method_8698() {
+        return colormap(0x60A17B, 0xAEA42A, 0x1ABF00);
+    }
+
+    /** The water colour, 0xRRGGBB. */
+    public int method_8687() {
+        return waterColor;
+    }
+
+    /**
+     * A stand-in for the game's colour-map images: the map is a triangle over clamped temperature
+     * t and downfall times t, blended here between its cold, hot-dry and hot-wet corners.
+     */
+    private int colormap(int cold, int hotDry, int hotWet) {
+        double t = Math.max(0.0, Math.min(1.0, temperature));
+        double wet = Math.max(0.0, Math.min(1.0, downfall)) * t;
+        double wCold = 1.0 - t;
+        double wDry = t - wet;
+        int rgb = 0;
+        for (int shift = 16; shift >= 0; shift -= 8) {
+            double c = wCold * (cold >> shift & 0xFF) + wDry * (hotDry >> shift & 0xFF) + wet * (hotWet >> shift & 0xFF);
+            rgb |= (int) Math.round(Math.max(0.0, Math.min(255.0, c))) << shift;
+        }
+        return rgb;
     }
 
     public class_5485 method_30970() {

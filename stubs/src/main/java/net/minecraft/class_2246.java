@@ -40,6 +40,31 @@ public final class class_2246 {
     public static final class_2248 field_10515 = register("netherrack", new class_2248(Shape.CUBE, true));
     public static final class_2248 field_10164 = register("lava", new class_2404());
 
+    static {
+        // Map colours, as the game gives them to these blocks.
+        mapColors(class_3620.STONE, field_10340, field_10255);
+        mapColors(class_3620.GRASS, field_10219);
+        mapColors(class_3620.DIRT, field_10566);
+        mapColors(class_3620.SAND, field_10102, field_9979, field_10467, field_10361);
+        mapColors(class_3620.COLOR_ORANGE, field_10534, field_10415, field_10218, field_10533);
+        mapColors(class_3620.WATER, field_10382, field_9993);
+        mapColors(class_3620.ICE, field_10295, field_10225);
+        mapColors(class_3620.SNOW, field_10491, field_10477);
+        mapColors(class_3620.COLOR_PURPLE, field_10402);
+        mapColors(class_3620.WOOD, field_10161, field_10431);
+        mapColors(class_3620.PODZOL, field_9975, field_10037);
+        mapColors(class_3620.COLOR_BROWN, field_10075);
+        mapColors(class_3620.PLANT, field_10503, field_9988, field_10479, field_10029, field_10211, field_10424);
+        mapColors(class_3620.NETHER, field_10515);
+        mapColors(class_3620.FIRE, field_10164);
+    }
+
+    private static void mapColors(class_3620 color, class_2248... blocks) {
+        for (class_2248 block : blocks) {
+            block.mapColor(color);
+        }
+    }
+
     private class_2246() {
     }
 

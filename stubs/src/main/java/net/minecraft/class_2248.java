@@ -15,6 +15,8 @@ public class class_2248 {
     final List<class_2769<?>> properties;
     private final class_2680 defaultState;
     private final Map<Map<class_2769<?>, Comparable<?>>, class_2680> states = new HashMap<>();
+    /** The colour maps show this block in; NONE until {@link #mapColor} sets one. */
+    private volatile class_3620 mapColor = class_3620.field_16008;
 
     public class_2248(Shape shape, boolean occludes, class_2769<?>... properties) {
         this.shape = shape;
@@ -32,6 +34,17 @@ public class class_2248 {
     /** The one state object for a set of property values, so states compare by identity. */
     synchronized class_2680 state(Map<class_2769<?>, Comparable<?>> values) {
         return states.computeIfAbsent(Map.copyOf(values), v -> new class_2680(this, new LinkedHashMap<>(values)));
+    }
+
+    /** Host side: sets the block's map colour; returns the block. */
+    public class_2248 mapColor(class_3620 color) {
+        this.mapColor = color;
+        return this;
+    }
+
+    /** The map colour of a state; every state of a host block shares the block's. */
+    protected class_3620 mapColor(class_2680 state) {
+        return mapColor;
     }
 
     /** Outline shape of a state; blocks with a shape of their own override it. */

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 /** Stand-in for Minecraft's Registry: only what Farfield and the host call. */
 public class class_2378<T> implements class_7225.class_7226<T>, Iterable<T> {
@@ -32,6 +33,18 @@ public class class_2378<T> implements class_7225.class_7226<T>, Iterable<T> {
     public T method_63535(class_2960 id) {
         class_6880.class_6883<T> holder = byId.get(id);
         return holder == null ? null : holder.comp_349();
+    }
+
+    public T method_10223(class_2960 id) {
+        return method_63535(id);
+    }
+
+    public T method_29107(class_5321<T> key) {
+        return method_63535(key.method_29177());
+    }
+
+    public Stream<T> method_10220() {
+        return byValue.keySet().stream();
     }
 
     public class_6880<T> method_47983(T value) {

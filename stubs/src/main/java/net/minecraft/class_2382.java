@@ -2,9 +2,9 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's Vec3i: only what Farfield and the host call. */
 public class class_2382 {
-    private final int x;
-    private final int y;
-    private final int z;
+    protected int x;
+    protected int y;
+    protected int z;
 
     public class_2382(int x, int y, int z) {
         this.x = x;

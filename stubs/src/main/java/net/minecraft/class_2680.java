@@ -48,6 +48,9 @@ public final class class_2680 {
 
     public class_3610 method_26227() { return block.fluid(this); }
 
+    /** The state's map colour. */
+    public class_3620 method_26205(class_1922 level, class_2338 pos) { return block.mapColor(this); }
+
     @Override
     public String toString() {
         return "Block{" + class_7923.field_41175.method_10221(block) + "}" + values;

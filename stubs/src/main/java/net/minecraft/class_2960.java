@@ -16,6 +16,12 @@ public final class class_2960 {
         return colon < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
     }
 
+    /** Parses "ns:path", or null when it is no valid id. */
+    public static class_2960 method_12829(String id) {
+        class_2960 parsed = parse(id);
+        return parsed.namespace.matches("[a-z0-9_.-]+") && parsed.path.matches("[a-z0-9/._-]+") ? parsed : null;
+    }
+
     public String method_12836() { return namespace; }
     public String method_12832() { return path; }
 

@@ -2,11 +2,19 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's Minecraft (the client): only what Farfield and the host call. */
 public class class_310 {
+    public static final boolean field_1703 = System.getProperty("os.name", "").startsWith("Mac");
     private static class_310 instance;
 
     public volatile class_638 field_1687;
     public volatile class_437 field_1755;
     public final class_315 field_1690 = new class_315();
+    /** The level renderer and game renderer; the host sets them up with the window. */
+    public class_761 field_1769;
+    public class_757 field_1773;
+    private class_1041 window;
+    private final class_324 blockColors = class_324.method_1689();
+    private final class_1092 models = new class_1092();
+    private final class_776 blockRenderer = new class_776(models);
     private volatile boolean singleplayer;
     private volatile class_634 connection;
     private volatile class_642 server;
@@ -30,6 +38,17 @@ public class class_310 {
     }
 
     public boolean method_1496() { return singleplayer; }
+
+    public class_1041 method_22683() { return window; }
+
+    /** Host side: the game window, once it is open. */
+    public void setWindow(class_1041 window) { this.window = window; }
+
+    public class_324 method_1505() { return blockColors; }
+
+    public class_1092 method_1554() { return models; }
+
+    public class_776 method_1541() { return blockRenderer; }
 
     public class_634 method_1562() { return connection; }
 

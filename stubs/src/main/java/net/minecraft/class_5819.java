@@ -7,6 +7,14 @@ public interface class_5819 {
         return new SplitMix(seed);
     }
 
+    /** A generator started from a seed of its own. */
+    static class_5819 method_43047() {
+        return new SplitMix(System.nanoTime() ^ (0x5DEECE66DL * Thread.currentThread().threadId()));
+    }
+
+    /** Starts the stream again from a seed. */
+    void method_43052(long seed);
+
     /** The next 64 random bits. */
     long method_43055();
 
@@ -37,6 +45,11 @@ public interface class_5819 {
         private long state;
 
         SplitMix(long seed) {
+            this.state = seed;
+        }
+
+        @Override
+        public void method_43052(long seed) {
             this.state = seed;
         }
 

@@ -12,6 +12,9 @@ public class class_638 extends class_1937 {
 
     public class_4543 method_22385() { return biomes; }
 
+    /** The registries the server shares with the client. */
+    public class_5455 method_30349() { return class_5455.BUILTIN; }
+
     /** Whether no light updates wait to be applied; the host lights chunks before it sends them. */
     public boolean method_38743() { return true; }
 

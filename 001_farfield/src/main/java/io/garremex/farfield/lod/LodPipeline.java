@@ -461,9 +461,11 @@ public final class LodPipeline {
         // Tasks already queued still run after shutdown, but the periodic maintenance does not run
         // again.
         maintenance.shutdown();
-        workers.shutdown();
         try {
+            // A maintenance run still going hands mip builds to the workers, so they shut down
+            // only after it has finished.
             maintenance.awaitTermination(30, TimeUnit.SECONDS);
+            workers.shutdown();
             workers.awaitTermination(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
