@@ -4,7 +4,9 @@
 # already set, even to empty) and runs under Xvfb when no display is set.
 set -eu
 target="${FARFIELD_TARGET:-$(dirname "$0")/../target}"
-java="${JAVA_HOME:+$JAVA_HOME/bin/}java"
+# Java 21 or newer: JAVA_HOME, else the Temurin 25 JDK these machines have.
+java_home="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* 2>/dev/null | head -n 1)}"
+java="${java_home:+$java_home/bin/}java"
 cmd=("$java" -cp "$target/host.jar:$target/lib/*" host.Launcher "$@")
 if [ "${2:-}" = client ]; then
     export MESA_GL_VERSION_OVERRIDE="${MESA_GL_VERSION_OVERRIDE-4.6}"

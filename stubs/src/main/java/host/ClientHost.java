@@ -30,6 +30,9 @@ import net.minecraft.class_638;
 import net.minecraft.class_642;
 import net.minecraft.class_4184;
 import net.minecraft.class_7172;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.class_757;
 import net.minecraft.class_758;
 import net.minecraft.class_761;
@@ -50,7 +53,7 @@ public final class ClientHost {
     private final long seed;
     private final int viewDistance;
     private final Consumer<String> out;
-    private final class_310 client = new class_310();
+    private final class_310 client = new Minecraft();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private final class_4184 camera = new class_4184();
@@ -222,7 +225,7 @@ public final class ClientHost {
         class_3218 from = host.player().method_51469();
         class_638 level = client.field_1687;
         if (level == null || level.method_27983() != from.method_27983()) {
-            level = new class_638(from.method_27983(), from.method_8597(), class_4543.method_27984(host.seed()));
+            level = new ClientLevel(from.method_27983(), from.method_8597(), class_4543.method_27984(host.seed()));
             switchLevel(level);
         }
         level.setTime(from.method_8510());
@@ -236,7 +239,7 @@ public final class ClientHost {
         for (class_2818 chunk : from.method_14178().loaded()) {
             class_1923 p = chunk.method_12004();
             if (level.method_8398().method_21730(p.field_9181, p.field_9180) == null) {
-                class_2818 received = new class_2818(level, chunk);
+                class_2818 received = new LevelChunk(level, chunk);
                 for (int i = 0; i < chunk.method_12006().length; i++) {
                     class_4076 section = class_4076.method_18676(p.field_9181, chunk.method_32891() + i, p.field_9180);
                     for (class_1944 layer : class_1944.values()) {

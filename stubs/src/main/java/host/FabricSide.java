@@ -43,7 +43,7 @@ import net.minecraft.class_3218;
 import net.minecraft.server.MinecraftServer;
 
 /** Stand-in host: what Fabric Loader and Fabric API do for the mod. */
-public final class FabricSide implements Hooks, ClientHooks {
+public final class FabricSide implements LoaderSide {
     private final JsonObject metadata;
     private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
 
@@ -62,7 +62,7 @@ public final class FabricSide implements Hooks, ClientHooks {
         }
     }
 
-    /** The mod's id, from its metadata. */
+    @Override
     public String modId() {
         return metadata.get("id").getAsString();
     }

@@ -27,7 +27,7 @@ import net.minecraft.class_7924;
  *   singleplayer            play the single-player world
  *   join ADDRESS [SEED]     join a stand-in remote server; leave: leave it
  *   key [NAME]              press a mod's key (the first one without a name)
- *   modmenu                 open the mod's config screen from the mod list
+ *   modmenu                 open the mod's config screen from the mod list (Mod Menu; NeoForge's config button)
  *   screen                  show the open screen's options; set N VALUE: change option N; close: close the screen
  *   frame [FILE.png]        save the next frame drawn (frame.png by default)
  * </pre>
@@ -52,8 +52,9 @@ public final class Game {
         }
         Files.createDirectories(gameDir);
         boolean dedicated = mode.equals("server");
-        FabricSide side = switch (loader) {
+        LoaderSide side = switch (loader) {
             case "fabric" -> new FabricSide(gameDir, !dedicated);
+            case "neoforge" -> new NeoForgeSide(gameDir, !dedicated);
             default -> throw new IllegalArgumentException("Unknown loader " + loader);
         };
         class_2477.load(List.of("minecraft", side.modId()));

@@ -28,7 +28,9 @@ import net.minecraft.class_3222;
 import net.minecraft.class_4076;
 import net.minecraft.class_5218;
 import net.minecraft.class_5321;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
  * Stand-in host: a small integrated or dedicated server. It generates chunks around the player,
@@ -163,7 +165,7 @@ public final class ServerHost {
                         long key = class_1923.method_8331(x, z);
                         CompletableFuture<class_2818> job = pending.get(key);
                         if (job == null && pending.size() < 16) {
-                            class_2818 chunk = new class_2818(level, new class_1923(x, z), null);
+                            class_2818 chunk = new LevelChunk(level, new class_1923(x, z), null);
                             pending.put(key, CompletableFuture.supplyAsync(() -> generate(level, chunk), generators));
                         } else if (job != null && job.isDone() && budget-- > 0) {
                             pending.remove(key);
@@ -234,7 +236,7 @@ public final class ServerHost {
     /** Runs a command typed by the player (without the slash) on the server thread. */
     public void command(String command) {
         server.execute(() -> {
-            class_2168 source = new class_2168(server, player.method_51469(), player, op ? 4 : 0, out);
+            class_2168 source = new CommandSourceStack(server, player.method_51469(), player, op ? 4 : 0, out);
             try {
                 dispatcher.execute(command, source);
             } catch (CommandSyntaxException e) {

@@ -43,8 +43,10 @@ public final class MixinHost {
     public static IMixinTransformer start(URLClassLoader loader, String modLoader, boolean client) throws IOException {
         HostMixinService.setUp(loader, client);
         MixinBootstrap.init();
-        List<String> configs = modLoader.equals("fabric") ? fabricConfigs(loader, client) : List.of();
-        String modId = modLoader.equals("fabric") ? fabricModId(loader) : "farfield";
+        boolean fabric = modLoader.equals("fabric");
+        ModsToml toml = fabric ? null : ModsToml.read(loader.findResource("META-INF/neoforge.mods.toml"));
+        List<String> configs = fabric ? fabricConfigs(loader, client) : toml.mixinConfigs();
+        String modId = fabric ? fabricModId(loader) : toml.modId();
         for (String name : configs) {
             Mixins.addConfiguration(name);
             Config config = Mixins.getConfigs().stream().filter(c -> c.getName().equals(name)).findFirst()

@@ -44,14 +44,16 @@ class MaterialColorsTest {
 
         int[] c = colors.colors();
         // Per material: untinted colour (map colours are 0xRRGGBB, records 0xAABBGGRR), then height.
-        int[][] expected = {{unknown, 0xFF808080, 1}, {dirt, 0xFF4D6D97, 1}, {snow, 0xFFFFFFFF, 2}, {water, 0xFFFF4040, 0}};
-        for (int[] e : expected) {
-            int off = e[0] * MaterialColors.STRIDE;
+        int[] ids = {unknown, dirt, snow, water};
+        int[] looks = {0xFF808080, 0xFF4D6D97, 0xFFFFFFFF, 0xFFFF4040};
+        float[] heights = {1, 1, 2 / 16f, 8 / 9f};
+        for (int i = 0; i < ids.length; i++) {
+            int off = ids[i] * MaterialColors.STRIDE;
             for (int d = 0; d < 6; d++) {
-                assertArrayEquals(new int[] {e[1], 0, 0}, Arrays.copyOfRange(c, off + d * 3, off + d * 3 + 3));
+                assertArrayEquals(new int[] {looks[i], 0, 0}, Arrays.copyOfRange(c, off + d * 3, off + d * 3 + 3));
             }
-            assertEquals(e[2] == 1 ? 1f : e[2] == 2 ? 2 / 16f : 8 / 9f, Float.intBitsToFloat(c[off + MaterialColors.HEIGHT]));
-            assertFalse(colors.tinted(e[0]) || colors.cutout(e[0]));
+            assertEquals(heights[i], Float.intBitsToFloat(c[off + MaterialColors.HEIGHT]));
+            assertFalse(colors.tinted(ids[i]) || colors.cutout(ids[i]));
         }
     }
 }
