@@ -104,7 +104,6 @@ public final class Game {
     /** Handles one typed line on the client; false to stop. */
     static boolean handle(ClientHost client, String line) throws InterruptedException {
         String[] words = line.split("\\s+");
-        ServerHost server = client.server();
         switch (words[0]) {
             case "" -> { }
             case "stop" -> { return false; }
@@ -118,13 +117,17 @@ public final class Game {
             case "set" -> client.setOption(Integer.parseInt(words[1]), words[2]);
             case "close" -> client.closeScreen();
             case "frame" -> client.screenshot(Path.of(words.length > 1 ? words[1] : "frame.png"));
-            case "op", "deop", "tp" -> {
+            case "op", "deop", "tp" -> client.execute(() -> {
+                // Taken in order with the lines before it, so a world joined just before is there.
+                ServerHost server = client.server();
                 if (server == null) {
                     System.out.println("Not in a world");
+                } else if (words[0].equals("tp")) {
+                    server.teleport(Double.parseDouble(words[1]), Double.parseDouble(words[2]), dimension(words));
                 } else {
-                    return handle(server, line);
+                    server.setOp(words[0].equals("op"));
                 }
-            }
+            });
             default -> {
                 if (line.startsWith("/")) {
                     client.command(line.substring(1));
