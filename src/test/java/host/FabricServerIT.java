@@ -60,6 +60,13 @@ class FabricServerIT {
     }
 
     @Test
+    void blockChangeReachesTheStoreAtRest() throws Exception {
+        String out = HostRun.run(game, "fabric", "server", "/setblock 5 100 5 minecraft:gold_block", "wait 6");
+        assertEquals(1, closed(out, "block changes"), out);
+        assertTrue(Files.readString(game.resolve("world/farfield/block_states.txt")).contains("minecraft:gold_block"), out);
+    }
+
+    @Test
     void nonOperatorOnDedicatedServerIsRefused() throws Exception {
         String out = HostRun.run(game, "fabric", "server", "deop", "/farfield render off", "wait 1");
         assertTrue(out.contains("Unknown or incomplete command"), out);

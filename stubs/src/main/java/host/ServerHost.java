@@ -2,6 +2,9 @@ package host;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.nio.file.Path;
@@ -20,14 +23,20 @@ import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_1944;
 import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_2248;
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
 import net.minecraft.class_2804;
 import net.minecraft.class_2818;
 import net.minecraft.class_2874;
+import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_4076;
 import net.minecraft.class_5218;
 import net.minecraft.class_5321;
+import net.minecraft.class_7923;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -78,6 +87,12 @@ public final class ServerHost {
 
     /** Starts the server: commands, the starting hook, the levels and the spawn chunks, then the tick thread. */
     public void start() {
+        dispatcher.register(class_2170.method_9247("setblock").requires(s -> s.method_9259(2))
+                .then(class_2170.method_9244("x", IntegerArgumentType.integer())
+                        .then(class_2170.method_9244("y", IntegerArgumentType.integer())
+                                .then(class_2170.method_9244("z", IntegerArgumentType.integer())
+                                        .then(class_2170.method_9244("block", StringArgumentType.greedyString())
+                                                .executes(ServerHost::setblock))))));
         hooks.registerCommands(dispatcher, dedicated);
         hooks.serverStarting(server);
         for (class_3218 level : Worlds.levels(server, seed)) {
@@ -245,6 +260,29 @@ public final class ServerHost {
                 out.accept("[error] " + e);
             }
         });
+    }
+
+    /** The game's /setblock X Y Z BLOCK: sets the block in its loaded chunk, as the level does. */
+    private static int setblock(CommandContext<class_2168> context) {
+        class_2168 source = context.getSource();
+        int x = IntegerArgumentType.getInteger(context, "x");
+        int y = IntegerArgumentType.getInteger(context, "y");
+        int z = IntegerArgumentType.getInteger(context, "z");
+        String id = StringArgumentType.getString(context, "block");
+        class_2960 key = class_2960.method_12829(id);
+        class_2248 block = key == null ? null : class_7923.field_41175.method_63535(key);
+        class_2818 chunk = source.method_9225().method_14178().method_21730(x >> 4, z >> 4);
+        String error = block == null ? "Unknown block type '" + id + "'"
+                : chunk == null ? "That position is not loaded"
+                : y < chunk.method_31607() || y >= chunk.method_31607() + chunk.method_31605() ? "That position is out of this world!"
+                : chunk.method_12010(new class_2338(x, y, z), block.method_9564(), false) == null ? "Could not set the block"
+                : null;
+        if (error != null) {
+            source.method_9213(class_2561.method_43470(error));
+            return 0;
+        }
+        source.method_9226(() -> class_2561.method_43470("Changed the block at " + x + ", " + y + ", " + z), true);
+        return 1;
     }
 
     public void setOp(boolean op) {

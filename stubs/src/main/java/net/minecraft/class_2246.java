@@ -39,6 +39,7 @@ public final class class_2246 {
     public static final class_2248 field_9993 = register("kelp", new class_4863(Shape.CROSS, false));
     public static final class_2248 field_10515 = register("netherrack", new class_2248(Shape.CUBE, true));
     public static final class_2248 field_10164 = register("lava", new class_2404());
+    public static final class_2248 field_10205 = register("gold_block", new class_2248(Shape.CUBE, true));
 
     static {
         // Map colours, as the game gives them to these blocks.
@@ -57,6 +58,7 @@ public final class class_2246 {
         mapColors(class_3620.PLANT, field_10503, field_9988, field_10479, field_10029, field_10211, field_10424);
         mapColors(class_3620.NETHER, field_10515);
         mapColors(class_3620.FIRE, field_10164);
+        mapColors(class_3620.GOLD, field_10205);
     }
 
     private static void mapColors(class_3620 color, class_2248... blocks) {

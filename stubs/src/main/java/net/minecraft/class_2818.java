@@ -16,4 +16,14 @@ public class class_2818 extends class_2791 {
     }
 
     public class_1937 method_12200() { return level; }
+
+    /** Sets the block; returns the previous state, or null when the block was already that state. */
+    public class_2680 method_12010(class_2338 pos, class_2680 state, boolean moved) {
+        class_2680 previous = method_8320(pos);
+        if (previous == state) {
+            return null;
+        }
+        setBlock(pos.method_10263(), pos.method_10264(), pos.method_10260(), state);
+        return previous;
+    }
 }

@@ -19,6 +19,7 @@ public final class class_3620 {
     public static final class_3620 WOOD = new class_3620(13, 0x8F7748);
     public static final class_3620 COLOR_ORANGE = new class_3620(15, 0xD87F33);
     public static final class_3620 COLOR_PURPLE = new class_3620(24, 0x7F3FB2);
+    public static final class_3620 GOLD = new class_3620(30, 0xFAEE4D);
     public static final class_3620 COLOR_BROWN = new class_3620(26, 0x664C33);
     public static final class_3620 NETHER = new class_3620(35, 0x700200);
     public static final class_3620 PODZOL = new class_3620(34, 0x815631);
