@@ -36,6 +36,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.class_757;
 import net.minecraft.class_758;
 import net.minecraft.class_761;
+import net.minecraft.class_9779;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11C;
@@ -57,6 +58,7 @@ public final class ClientHost {
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private final class_4184 camera = new class_4184();
+    private final class_9779 tickCounter = new class_9779() { };
     private volatile ServerHost server;
     private Path screenshot;
     private volatile boolean running = true;
@@ -127,7 +129,8 @@ public final class ClientHost {
                     window.method_4489() / (float) window.method_4506(), 0.05f, farPlane * 4.0f);
             Matrix4f modelView = new Matrix4f().rotateX((float) Math.toRadians(camera.method_19329()))
                     .rotateY((float) Math.toRadians(camera.method_19330() + 180.0f));
-            client.field_1769.method_22710(camera, modelView, projection);
+            client.field_1769.method_22710(tickCounter, false, camera, client.field_1773, client.field_1773.method_22974(),
+                    modelView, projection);
         } else {
             GL11C.glClearColor(0, 0, 0, 1);
             GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
@@ -232,8 +235,8 @@ public final class ClientHost {
         for (class_2818 chunk : List.copyOf(level.method_8398().loaded())) {
             class_1923 p = chunk.method_12004();
             if (from.method_14178().method_21730(p.field_9181, p.field_9180) == null) {
-                level.method_8398().remove(p.field_9181, p.field_9180);
                 hooks.chunkUnloaded(level, chunk);
+                level.method_8398().remove(p.field_9181, p.field_9180);
             }
         }
         for (class_2818 chunk : from.method_14178().loaded()) {
@@ -261,8 +264,8 @@ public final class ClientHost {
         if (old != null) {
             for (class_2818 chunk : List.copyOf(old.method_8398().loaded())) {
                 class_1923 p = chunk.method_12004();
-                old.method_8398().remove(p.field_9181, p.field_9180);
                 hooks.chunkUnloaded(old, chunk);
+                old.method_8398().remove(p.field_9181, p.field_9180);
             }
         }
         client.field_1687 = level;

@@ -33,7 +33,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
-import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
@@ -94,22 +93,7 @@ public final class FabricSide implements LoaderSide {
         if (clientCommands.getRoot().getChildren().stream().noneMatch(n -> n.getName().equals(root))) {
             return false;
         }
-        clientCommands.execute(command, new FabricClientCommandSource() {
-            @Override
-            public void sendFeedback(class_2561 message) {
-                out.accept(message.getString());
-            }
-
-            @Override
-            public void sendError(class_2561 message) {
-                out.accept("[error] " + message.getString());
-            }
-
-            @Override
-            public class_310 getClient() {
-                return class_310.method_1551();
-            }
-        });
+        clientCommands.execute(command, message -> out.accept(message.getString()));
         return true;
     }
 

@@ -1,6 +1,7 @@
 package host;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,22 +63,35 @@ public final class Game {
         if (mode.equals("client")) {
             ClientHost client = new ClientHost(side, side, gameDir, seed, view, line -> System.out.println("[chat] " + line));
             client.start();
-            String line;
-            while ((line = in.readLine()) != null && handle(client, line.trim())) {
-                // next line
-            }
+            read(in, line -> handle(client, line));
             client.stop();
         } else {
             ServerHost host = new ServerHost(side, gameDir.resolve(dedicated ? "world" : "saves/world"), seed, dedicated, view,
                     line -> System.out.println("[chat] " + line));
             host.start();
-            String line;
-            while ((line = in.readLine()) != null && handle(host, line.trim())) {
-                // next line
-            }
+            read(in, line -> handle(host, line));
             host.stop();
         }
         System.exit(0);
+    }
+
+    /** One typed line: false to stop. */
+    private interface Line {
+        boolean handle(String line) throws InterruptedException;
+    }
+
+    /** Reads typed lines until {@code stop} or the end of the input; a line that cannot be read gets one error line. */
+    private static void read(BufferedReader in, Line handler) throws IOException, InterruptedException {
+        String line;
+        while ((line = in.readLine()) != null) {
+            try {
+                if (!handler.handle(line.trim())) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("[error] Cannot read \"" + line.trim() + "\": " + e);
+            }
+        }
     }
 
     /** Handles one typed line on a server; false to stop. */
@@ -117,17 +131,23 @@ public final class Game {
             case "set" -> client.setOption(Integer.parseInt(words[1]), words[2]);
             case "close" -> client.closeScreen();
             case "frame" -> client.screenshot(Path.of(words.length > 1 ? words[1] : "frame.png"));
-            case "op", "deop", "tp" -> client.execute(() -> {
-                // Taken in order with the lines before it, so a world joined just before is there.
-                ServerHost server = client.server();
-                if (server == null) {
-                    System.out.println("Not in a world");
-                } else if (words[0].equals("tp")) {
-                    server.teleport(Double.parseDouble(words[1]), Double.parseDouble(words[2]), dimension(words));
-                } else {
-                    server.setOp(words[0].equals("op"));
-                }
-            });
+            case "op", "deop", "tp" -> {
+                // Read here, so a line that cannot be read is answered before it reaches the client thread.
+                boolean tp = words[0].equals("tp");
+                double x = tp ? Double.parseDouble(words[1]) : 0;
+                double z = tp ? Double.parseDouble(words[2]) : 0;
+                client.execute(() -> {
+                    // Taken in order with the lines before it, so a world joined just before is there.
+                    ServerHost server = client.server();
+                    if (server == null) {
+                        System.out.println("Not in a world");
+                    } else if (tp) {
+                        server.teleport(x, z, dimension(words));
+                    } else {
+                        server.setOp(words[0].equals("op"));
+                    }
+                });
+            }
             default -> {
                 if (line.startsWith("/")) {
                     client.command(line.substring(1));

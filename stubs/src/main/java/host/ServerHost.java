@@ -66,7 +66,6 @@ public final class ServerHost {
     private class_3222 player;
     private boolean op = true;
     private volatile boolean running;
-    private long ticks;
 
     public ServerHost(Hooks hooks, Path worldDir, long seed, boolean dedicated, int viewDistance, Consumer<String> out) {
         this.hooks = hooks;
@@ -80,8 +79,6 @@ public final class ServerHost {
     public MinecraftServer server() { return server; }
 
     public class_3222 player() { return player; }
-
-    public long ticks() { return ticks; }
 
     public long seed() { return seed; }
 
@@ -149,7 +146,6 @@ public final class ServerHost {
             level.tickTime();
         }
         loadChunks(8);
-        ticks++;
         hooks.serverTicked(server);
     }
 
@@ -235,8 +231,8 @@ public final class ServerHost {
 
     private void unload(class_3218 level, class_2818 chunk) {
         class_1923 p = chunk.method_12004();
-        level.method_14178().remove(p.field_9181, p.field_9180);
         hooks.chunkUnloaded(level, chunk);
+        level.method_14178().remove(p.field_9181, p.field_9180);
         try {
             // Saved as the game saves an unloading chunk, so the world's region files fill up.
             RegionWriter.save(level, class_2874.method_12488(level.method_27983(), server.method_27050(class_5218.field_24188)), chunk);

@@ -1,7 +1,7 @@
 package net.minecraft;
 
 /** Stand-in for Minecraft's NativeImage: an RGBA image whose pixels read as 0xAABBGGRR ints (red in the low byte). */
-public class class_1011 implements AutoCloseable {
+public class class_1011 {
     private final int width;
     private final int height;
     private final int[] pixels;
@@ -35,9 +35,5 @@ public class class_1011 implements AutoCloseable {
             throw new IllegalArgumentException("(" + x + ", " + y + ") outside of " + width + "x" + height);
         }
         return y * width + x;
-    }
-
-    @Override
-    public void close() {
     }
 }

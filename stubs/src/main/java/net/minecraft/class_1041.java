@@ -29,8 +29,6 @@ public final class class_1041 implements AutoCloseable {
         GL.createCapabilities();
     }
 
-    public long method_4490() { return handle; }
-
     public int method_4489() { return width; }
 
     public int method_4506() { return height; }

@@ -273,7 +273,7 @@ public class class_1092 {
             v[base + 6] = 0;
             v[base + 7] = normal;
         }
-        return new class_777(v, tint, d, sprite, true);
+        return new class_777(v, tint, d, sprite);
     }
 
     /** Places an image in the next free atlas slot. */

@@ -30,9 +30,4 @@ public enum class_2350 {
     public int method_10164() { return stepY; }
 
     public int method_10165() { return stepZ; }
-
-    /** The direction pointing the other way. */
-    public class_2350 method_10153() {
-        return values()[ordinal() ^ 1];
-    }
 }

@@ -47,10 +47,6 @@ public class class_2378<T> implements class_7225.class_7226<T>, Iterable<T> {
         return byValue.keySet().stream();
     }
 
-    public class_6880<T> method_47983(T value) {
-        return byValue.get(value);
-    }
-
     public class_7225.class_7226<T> method_46771() {
         return this;
     }
@@ -58,11 +54,6 @@ public class class_2378<T> implements class_7225.class_7226<T>, Iterable<T> {
     @Override
     public Optional<class_6880.class_6883<T>> method_46746(class_5321<T> entry) {
         return Optional.ofNullable(byId.get(entry.method_29177()));
-    }
-
-    @Override
-    public class_5321<? extends class_2378<? extends T>> method_46765() {
-        return key;
     }
 
     @Override

@@ -16,11 +16,6 @@ public final class class_2804 {
 
     public byte[] method_12137() { return data; }
 
-    public int method_12139(int x, int y, int z) {
-        int i = (y << 8) | (z << 4) | x;
-        return data[i >> 1] >> ((i & 1) << 2) & 0xF;
-    }
-
     public void method_12145(int x, int y, int z, int value) {
         int i = (y << 8) | (z << 4) | x;
         int shift = (i & 1) << 2;

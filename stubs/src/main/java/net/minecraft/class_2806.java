@@ -2,7 +2,6 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's ChunkStatus: how far a chunk's generation has gone, in order. */
 public final class class_2806 {
-    public static final class_2806 field_12798 = new class_2806("empty", 0);
     public static final class_2806 field_12794 = new class_2806("biomes", 1);
     public static final class_2806 field_12804 = new class_2806("noise", 2);
     public static final class_2806 field_12796 = new class_2806("surface", 3);

@@ -60,10 +60,6 @@ public abstract class class_3031<FC extends class_3037> {
         return below.method_26204() != class_2246.field_10124 && !(ground instanceof class_2404);
     }
 
-    private static class_2680 block(Target target, class_2338 pos) {
-        return target.getBlock(pos.method_10263(), pos.method_10264(), pos.method_10260());
-    }
-
     /** Host side (Minecraft's SimpleBlockFeature): one block, where it can stand. */
     public static final class SimpleBlock extends class_3031<class_3175> {
         @Override

@@ -4,18 +4,14 @@ package net.minecraft;
 public class class_304 {
     private final String name;
     private final int key;
-    private final String category;
     private int clicks;
 
     public class_304(String name, int key, String category) {
         this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public String method_1431() { return name; }
-
-    public String method_1423() { return category; }
 
     /** Takes one press counted since the last call, if any. */
     public synchronized boolean method_1436() {

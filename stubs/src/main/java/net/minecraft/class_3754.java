@@ -186,9 +186,6 @@ public final class class_3754 extends class_2794 {
                     snowOnLeaves();
                 }
             }
-            if (chunk instanceof class_2839 proto) {
-                proto.setStatus(upTo);
-            }
         }
 
         /** Every biome cell of every section, from the biome source. */

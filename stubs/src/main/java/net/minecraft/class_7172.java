@@ -6,7 +6,6 @@ import java.util.function.Consumer;
 /** Stand-in for Minecraft's OptionInstance: only what Farfield and the host call. */
 public class class_7172<T> {
     private final class_2561 caption;
-    private final class_7277<T> tooltip;
     private final class_7303<T> toString;
     private final class_7178<T> values;
     private final Consumer<T> onValueUpdate;
@@ -14,7 +13,6 @@ public class class_7172<T> {
 
     public class_7172(String caption, class_7277<T> tooltip, class_7303<T> toString, class_7178<T> values, T initial, Consumer<T> onValueUpdate) {
         this.caption = class_2561.method_43471(caption);
-        this.tooltip = tooltip;
         this.toString = toString;
         this.values = values;
         this.value = initial;
@@ -39,19 +37,8 @@ public class class_7172<T> {
 
     public T method_41753() { return value; }
 
-    /** Sets a value the option accepts and tells its owner; others are ignored. */
-    public void method_41748(T newValue) {
-        values.validate(newValue).ifPresent(v -> {
-            value = v;
-            onValueUpdate.accept(v);
-        });
-    }
-
     /** Host side: the button's label, "caption: value". */
     public class_2561 label() { return toString.toString(caption, value); }
-
-    /** Host side: the tooltip for the current value. */
-    public class_2561 tooltip() { return tooltip.apply(value); }
 
     /** Host side: sets a value typed as text. */
     public void setFromText(String text) {

@@ -8,6 +8,5 @@ public interface class_7225<T> {
 
     /** HolderLookup.RegistryLookup. */
     interface class_7226<T> extends class_7225<T> {
-        class_5321<? extends class_2378<? extends T>> method_46765();
     }
 }

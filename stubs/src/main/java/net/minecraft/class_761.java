@@ -27,7 +27,8 @@ public class class_761 {
     }
 
     /** Draws the level: the sky's clear colour, then the section layers. */
-    public void method_22710(class_4184 camera, Matrix4f modelView, Matrix4f projection) {
+    public void method_22710(class_9779 tickCounter, boolean renderBlockOutline, class_4184 camera, class_757 gameRenderer,
+                             class_765 lightTexture, Matrix4f modelView, Matrix4f projection) {
         updateVisibleSections(camera);
         float[] sky = RenderSystem.getShaderFogColor();
         RenderSystem.clearColor(sky[0], sky[1], sky[2], 1.0f);

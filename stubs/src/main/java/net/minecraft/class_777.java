@@ -11,9 +11,8 @@ public class class_777 {
     private final int tintIndex;
     private final class_2350 direction;
     private final class_1058 sprite;
-    private final boolean shade;
 
-    public class_777(int[] vertices, int tintIndex, class_2350 direction, class_1058 sprite, boolean shade) {
+    public class_777(int[] vertices, int tintIndex, class_2350 direction, class_1058 sprite) {
         if (vertices.length != 4 * VERTEX_INTS) {
             throw new IllegalArgumentException("A quad needs " + 4 * VERTEX_INTS + " ints, got " + vertices.length);
         }
@@ -21,7 +20,6 @@ public class class_777 {
         this.tintIndex = tintIndex;
         this.direction = direction;
         this.sprite = sprite;
-        this.shade = shade;
     }
 
     public int[] method_3357() { return vertices; }
@@ -33,6 +31,4 @@ public class class_777 {
     public class_2350 method_3358() { return direction; }
 
     public class_1058 method_35788() { return sprite; }
-
-    public boolean method_24874() { return shade; }
 }

@@ -16,10 +16,9 @@ public class class_846 {
         public class_2338 method_3670() { return origin; }
     }
 
-    /** CompiledSection: UNCOMPILED until the section is built, then EMPTY or a compiled one. */
+    /** CompiledSection: UNCOMPILED until the section is built, then compiled. */
     public static class class_849 {
         public static final class_849 field_4451 = new class_849();
-        public static final class_849 field_4450 = new class_849();
         public static final class_849 COMPILED = new class_849();
     }
 }

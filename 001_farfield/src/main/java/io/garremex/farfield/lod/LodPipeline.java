@@ -468,6 +468,7 @@ public final class LodPipeline {
             workers.shutdown();
             workers.awaitTermination(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            workers.shutdown();
             Thread.currentThread().interrupt();
         }
         // Runs after the workers have finished and before any store closes.

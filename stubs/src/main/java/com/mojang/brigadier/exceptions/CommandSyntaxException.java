@@ -30,10 +30,6 @@ public class CommandSyntaxException extends Exception {
         return rawMessage + " at position " + cursor + ": " + before + "<--[HERE]";
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public int getCursor() {
         return cursor;
     }

@@ -8,8 +8,8 @@ import java.nio.charset.StandardCharsets;
 import org.lwjgl.opengl.GL45C;
 
 /** A linked vertex + fragment program built from the mod's {@code shaders/} resources. */
-final class GlProgram implements AutoCloseable {
-    private int id;
+final class GlProgram {
+    private final int id;
 
     /**
      * {@code defines} is inserted verbatim after the {@code #version} line, so it holds whole
@@ -95,14 +95,5 @@ final class GlProgram implements AutoCloseable {
     /** The uniform's location, -1 when the program does not use it (GL then ignores the setter). */
     int uniform(String name) {
         return GL45C.glGetUniformLocation(id, name);
-    }
-
-    @Override
-    public void close() {
-        // An id of 0 marks the program closed, so a second close does nothing.
-        if (id != 0) {
-            GL45C.glDeleteProgram(id);
-            id = 0;
-        }
     }
 }

@@ -3,7 +3,10 @@ package io.garremex.farfield.mixin.client;
 import io.garremex.farfield.client.render.LodRenderer;
 
 import net.minecraft.class_4184;
+import net.minecraft.class_757;
 import net.minecraft.class_761;
+import net.minecraft.class_765;
+import net.minecraft.class_9779;
 
 import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
@@ -22,7 +25,9 @@ public abstract class LevelRendererMixin {
             at = @At(value = "INVOKE",
                     target = "Lnet/minecraft/class_761;method_3251(Lnet/minecraft/class_1921;DDDLorg/joml/Matrix4f;Lorg/joml/Matrix4f;)V",
                     ordinal = 0))
-    private void farfield$renderLods(class_4184 camera, Matrix4f modelView, Matrix4f projection, CallbackInfo ci) {
+    private void farfield$renderLods(class_9779 tickCounter, boolean renderBlockOutline, class_4184 camera,
+                                     class_757 gameRenderer, class_765 lightTexture, Matrix4f modelView,
+                                     Matrix4f projection, CallbackInfo ci) {
         LodRenderer.render(camera, modelView, projection);
     }
 }
