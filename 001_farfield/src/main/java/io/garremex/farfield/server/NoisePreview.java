@@ -13,7 +13,7 @@ import io.garremex.farfield.lod.RenderSettings;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -248,7 +248,7 @@ final class NoisePreview {
     private void schedule(Dimension d, List<class_3222> players) {
         PreviewStore store = d.world.preview();
         List<long[]> candidates = new ArrayList<>();
-        Set<Long> seen = new HashSet<>();
+        Map<Long, long[]> seen = new HashMap<>();
         for (class_3222 p : players) {
             class_243 look = p.method_5720();
             double horizontal = Math.sqrt(look.field_1352 * look.field_1352 + look.field_1350 * look.field_1350);
@@ -266,9 +266,9 @@ final class NoisePreview {
                 long tile = PreviewStore.key(x, z);
                 int grid = grid(distance);
                 // The grid is computed before the range check but is used only for tiles that pass
-                // it. With several players, a tile is judged by the first player whose loop
-                // reaches it; later players skip it.
-                if (distance > RANGE || !seen.add(tile)) continue;
+                // it. With several players, each judges the tile, and its candidate takes the best
+                // of their wants.
+                if (distance > RANGE) continue;
                 Integer built = d.done.get(tile);
                 // A tile already in the store with no entry in done takes its grid from the stored
                 // summary. The grid is then cached in done, so the store is read once per tile.
@@ -289,8 +289,16 @@ final class NoisePreview {
                         : (look.field_1352 * cx + look.field_1350 * cz) / (horizontal * centerDistance);
                 // Layout: tile key, score (sorted ascending, lowest first), grid, near flag,
                 // in-front flag. trackFill reads the last two.
-                candidates.add(new long[]{tile, (long) WantOrder.score(distance, facing), grid,
-                        distance <= NEAR ? 1 : 0, facing >= FRONT_COS ? 1 : 0});
+                long[] want = {tile, (long) WantOrder.score(distance, facing), grid,
+                        distance <= NEAR ? 1 : 0, facing >= FRONT_COS ? 1 : 0};
+                long[] prior = seen.putIfAbsent(tile, want);
+                if (prior == null) {
+                    candidates.add(want);
+                } else {
+                    // The lowest score and the finest grid; near and in front when either is.
+                    for (int i = 1; i < want.length; i++)
+                        prior[i] = i < 3 ? Math.min(prior[i], want[i]) : Math.max(prior[i], want[i]);
+                }
             }
         }
         // Counts every tile that still wants building, including tiles already queued or building.

@@ -3,6 +3,7 @@ package io.garremex.farfield.core.importer;
 import io.garremex.farfield.core.LodKey;
 import io.garremex.farfield.core.anvil.Lz4Frames;
 import io.garremex.farfield.core.lod.LodSection;
+import io.garremex.farfield.core.storage.SectionStore;
 import io.garremex.farfield.core.world.LodWorld;
 import io.garremex.farfield.core.world.MaterialTable;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.Deflater;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -153,6 +155,34 @@ class ImportTest {
         try (LodWorld reopened = LodWorld.open(tmp.resolve("lod"), MaterialTable.SIMPLE)) {
             assertImported(reopened);
         }
+    }
+
+    @Test
+    void aNewMipVersionRebuildsEveryCoarseLevel() throws Exception {
+        writeRegion();
+        Path lod = tmp.resolve("lod");
+        try (LodWorld world = LodWorld.open(lod, MaterialTable.SIMPLE)) {
+            runImport(world, new CopyOnWriteArrayList<>());
+        }
+        // Level 2 as an older mip rule left it; level 1 rebuilds to the same bytes as before.
+        long coarse = LodKey.pack(2, 0, 0, 0);
+        byte[] built;
+        try (SectionStore store = new SectionStore(lod.resolve("sections"), () -> { })) {
+            built = encoded(store, coarse);
+            store.write(coarse, store.read(SECTION));
+        }
+        Files.writeString(lod.resolve("mips.version"), "2");
+        try (LodWorld world = LodWorld.open(lod, MaterialTable.SIMPLE)) {
+            world.buildMips();
+        }
+        try (SectionStore store = new SectionStore(lod.resolve("sections"), () -> { })) {
+            assertArrayEquals(built, encoded(store, coarse));
+        }
+    }
+
+    private static byte[] encoded(SectionStore store, long key) throws IOException {
+        int[] length = new int[1];
+        return Arrays.copyOf(store.readEncoded(key, length), length[0]);
     }
 
     /** Just enough of a big-endian NBT writer: named tags, and list elements written bare. */

@@ -1,5 +1,6 @@
 package io.garremex.farfield.core.mesh;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import io.garremex.farfield.core.anvil.KeyRegistry;
@@ -64,5 +65,17 @@ class BinaryGreedyMesherTest {
                 "5 m" + stone + " at 0,10,31 16x1", "5 m" + dirt + " at 16,10,31 16x1"));
         for (int d = 0; d < 6; d++) expected.add(d + " m" + stone + " at 20,20,20 1x1");
         assertEquals(expected, mesh(section, 2 * 1024 + 2 * 32 + 4 * 16 + 6));
+    }
+
+    @Test
+    void anEmptySectionLeavesNoOpaqueRowsOfTheOneBefore() {
+        LodSection solid = new LodSection(stone);
+        mesh(solid, 6 * 1024);
+        int[] rows = new int[1024];
+        mesher.copyOpaqueRows(rows);
+        assertEquals(-1, rows[0]);
+        assertEquals(Set.of(), mesh(new LodSection(air), 0));
+        mesher.copyOpaqueRows(rows);
+        assertArrayEquals(new int[1024], rows);
     }
 }

@@ -381,10 +381,10 @@ final class MaterialColors {
      */
     private void speckle(int face, class_2680 plant, int quarters,
                          class_324 blockColors, BiomeTints tints, class_1959 probeBiome) {
-        class_1087 model = class_310.method_1551().method_1541()
-                .method_3349(BlockKeys.lookOf(plant));
+        class_2680 look = BlockKeys.lookOf(plant);
+        class_1087 model = class_310.method_1551().method_1541().method_3349(look);
         random.method_43052(42L);
-        List<class_777> quads = model.method_4707(plant, null, random);
+        List<class_777> quads = model.method_4707(look, null, random);
         class_1058 sprite = quads.isEmpty() ? model.method_4711()
                 : quads.get(0).method_35788();
         boolean isTinted = !quads.isEmpty() && quads.get(0).method_3360();
@@ -621,10 +621,10 @@ final class MaterialColors {
         float sdu = sprite.method_4577() - su0;
         float sdv = sprite.method_4575() - sv0;
         if (sdu == 0 || sdv == 0) return;
-        // Sprite texels per tile pixel across the extent: a 16-wide sprite over the full face
-        // gives 1, and a 64-wide one over half the face gives round(4 * 0.5) = 2. Only the width
-        // and the a extent are used, for both axes.
-        int box = Math.max(1, Math.round(s.width / 16.0f * (maxA - minA)));
+        // Sprite texels per tile pixel: a 16-wide sprite gives 1 and a 64-wide one 4, over half
+        // the face too, since a quad's UVs span the sprite in step with its extent. Only the width
+        // is used, for both axes.
+        int box = Math.max(1, Math.round(s.width / 16.0f));
         float[] sample = new float[4];
         for (int y = 0; y < TILE; y++) {
             // Tile pixels are sampled at their centers; pixels outside the quad's extent keep what

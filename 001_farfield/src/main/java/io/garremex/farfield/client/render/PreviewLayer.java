@@ -290,6 +290,12 @@ final class PreviewLayer {
                     maskDirty.remove(tile);
                     int[] fresh = readMask(current, tile);
                     int[] old = masks.put(tile, fresh);
+                    // attach switches the world before it clears the masks, so a read for a world
+                    // left meanwhile is taken back here or cleared there.
+                    if (world != current) {
+                        masks.remove(tile, fresh);
+                        break;
+                    }
                     if (old == null || !Arrays.equals(old, fresh)) {
                         masksChanged = true;
                         // Only a re-read with different content queues the tile. A first load only
@@ -316,6 +322,8 @@ final class PreviewLayer {
         if (mask != null) return mask;
         mask = readMask(current, tile);
         int[] raced = masks.putIfAbsent(tile, mask);
+        // A build for a world left meanwhile keeps its mask out of the new world's map.
+        if (world != current) masks.remove(tile, mask);
         return raced != null ? raced : mask;
     }
 

@@ -131,8 +131,11 @@ public final class BinaryGreedyMesher {
         this.neighborLight = neighborLight;
         out.clear();
         facesEmitted = 0;
-        // When no cell is visible, out stays empty and facesEmitted stays 0.
-        if (!classify(section, classifier)) return;
+        // When no cell is visible, out stays empty, facesEmitted stays 0 and no opaque row is left.
+        if (!classify(section, classifier)) {
+            java.util.Arrays.fill(rowsOpaque, 0);
+            return;
+        }
         // classifyTints reads faceMaterial, so it must follow classify.
         classifyTints(section, tinted);
         buildRows(section);

@@ -115,12 +115,12 @@ public final class PreviewStore {
             }
         }
         // The load runs outside the lock so disk I/O does not block other readers. Two threads may
-        // load the same tile, and the later put wins.
+        // load the same tile; the first put wins, so a tile a write cached meanwhile is kept.
         PreviewTile t = load(file(tileX, tileZ));
         synchronized (cache) {
-            cache.put(key, t);
+            PreviewTile cached = cache.putIfAbsent(key, t);
+            return cached != null ? cached : t;
         }
-        return t;
     }
 
     public void write(int tileX, int tileZ, PreviewTile tile) throws IOException {

@@ -106,8 +106,12 @@ public final class LodWorld implements AutoCloseable {
         // A missing version file counts as a mismatch.
         String version = Files.exists(mipsVersionFile) ? Files.readString(mipsVersionFile).trim() : "";
         if (!MIPS_VERSION.equals(version)) {
-            // Mips were built by another version: mark every level-1 parent for a rebuild.
-            store.forEachKey(0, key -> dirty[1].add(LodKey.parent(key)));
+            // Mips were built by another version: mark every parent at every level for a rebuild,
+            // since a rebuilt parent that encodes as before marks nothing above it.
+            for (int level = 0; level + 1 < LEVELS; level++) {
+                Set<Long> parents = dirty[level + 1];
+                store.forEachKey(level, key -> parents.add(LodKey.parent(key)));
+            }
             mipsToUpgrade = dirty[1].size();
             // With no level-0 sections there is nothing to rebuild. Otherwise buildMips writes the
             // version once every dirty set drains.
@@ -275,15 +279,13 @@ public final class LodWorld implements AutoCloseable {
         }
     }
 
-    private void writePending(long key) throws IOException {
+    private boolean writePending(long key) throws IOException {
 
         synchronized (lockOf(LodKey.x(key), LodKey.z(key))) {
             // Removing under the stripe lock stops an ingest from changing the section mid-write.
             // A key already written elsewhere comes back null and is skipped.
             Pending p = pending.remove(key);
-            if (p != null) {
-                write(key, p.section, p.stored);
-            }
+            return p != null && write(key, p.section, p.stored);
         }
     }
 
@@ -291,11 +293,10 @@ public final class LodWorld implements AutoCloseable {
         long now = System.nanoTime();
         int n = 0;
         for (Map.Entry<Long, Pending> e : pending.entrySet()) {
-            // idleNanos 0 writes everything. n counts every visited entry, including ones another
-            // thread wrote first.
+            // idleNanos 0 writes everything. n counts the sections written, not ones unchanged or
+            // written first by another thread.
             if (idleNanos == 0 || now - e.getValue().touched >= idleNanos) {
-                writePending(e.getKey());
-                n++;
+                n += writePending(e.getKey()) ? 1 : 0;
             }
         }
         return n;

@@ -78,8 +78,14 @@ public final class RegionFile implements AutoCloseable {
         if (coords == null) {
             throw new IllegalArgumentException("not a region file name: " + path.getFileName());
         }
-        return new RegionFile(path, FileChannel.open(path, StandardOpenOption.READ),
-                coords[0], coords[1]);
+        FileChannel channel = FileChannel.open(path, StandardOpenOption.READ);
+        try {
+            return new RegionFile(path, channel, coords[0], coords[1]);
+        } catch (IOException | RuntimeException e) {
+            // A header that cannot be read leaves no open file behind.
+            channel.close();
+            throw e;
+        }
     }
 
     /** {@code [x, z]} if {@code fileName} is a region file name, else {@code null}. */

@@ -335,32 +335,36 @@ public final class LogStore implements AutoCloseable {
         if (!channel.isOpen()) {
             return;
         }
-        channel.force(true);
-        // Persist the index after the data is durable, so that a reopen loads
-        // instead of scanning; an interrupted persist is detected by the CRC.
-        int count = index.size();
-        // Layout: magic, end, live bytes, count, key/location pairs, then a CRC32C over all of it;
-        // loadSnapshot reads the same layout.
-        ByteBuffer b = ByteBuffer.allocate(4 + 8 + 8 + 4 + count * 16 + 4).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(INDEX_MAGIC).putLong(end).putLong(liveBytes).putInt(count);
-        for (var e : index.entrySet()) {
-            b.putLong(e.getKey()).putLong(e.getValue());
-        }
-        CRC32C check = new CRC32C();
-        check.update(b.array(), 0, b.position());
-        b.putInt((int) check.getValue());
-        Path idx = indexFile(file);
-        Path tmp = idx.resolveSibling(idx.getFileName() + ".tmp");
-        // Written under a temporary name and moved atomically, so the .idx path never holds a
-        // half-written file.
-        Files.write(tmp, b.array());
-        Files.move(tmp, idx, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        channel.close();
-        synchronized (allReaders) {
-            for (var reader : allReaders) {
-                reader.close();
+        try {
+            channel.force(true);
+            // Persist the index after the data is durable, so that a reopen loads
+            // instead of scanning; an interrupted persist is detected by the CRC.
+            int count = index.size();
+            // Layout: magic, end, live bytes, count, key/location pairs, then a CRC32C over all of it;
+            // loadSnapshot reads the same layout.
+            ByteBuffer b = ByteBuffer.allocate(4 + 8 + 8 + 4 + count * 16 + 4).order(ByteOrder.LITTLE_ENDIAN);
+            b.putInt(INDEX_MAGIC).putLong(end).putLong(liveBytes).putInt(count);
+            for (var e : index.entrySet()) {
+                b.putLong(e.getKey()).putLong(e.getValue());
             }
-            allReaders.clear();
+            CRC32C check = new CRC32C();
+            check.update(b.array(), 0, b.position());
+            b.putInt((int) check.getValue());
+            Path idx = indexFile(file);
+            Path tmp = idx.resolveSibling(idx.getFileName() + ".tmp");
+            // Written under a temporary name and moved atomically, so the .idx path never holds a
+            // half-written file.
+            Files.write(tmp, b.array());
+            Files.move(tmp, idx, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } finally {
+            // The files close even when the snapshot cannot be written.
+            channel.close();
+            synchronized (allReaders) {
+                for (var reader : allReaders) {
+                    reader.close();
+                }
+                allReaders.clear();
+            }
         }
     }
 }

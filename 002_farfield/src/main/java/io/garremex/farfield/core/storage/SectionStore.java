@@ -124,7 +124,7 @@ public final class SectionStore implements AutoCloseable {
         if (!create && !existing.contains(region)) return null;
         try {
             // computeIfAbsent keeps one LogStore per region when threads race to open it.
-            return open.computeIfAbsent(region, r -> {
+            store = open.computeIfAbsent(region, r -> {
                 try {
                     LogStore opened = LogStore.open(fileOf(r));
                     existing.add(r);
@@ -138,6 +138,12 @@ public final class SectionStore implements AutoCloseable {
         } catch (UncheckedIOException e) {
             throw e.getCause();
         }
+        // A close that began meanwhile may have passed this store by: it is closed here instead.
+        if (closed) {
+            store.close();
+            throw new IOException("section store closed");
+        }
+        return store;
     }
 
     /// Visit every stored section key at [level] across all its region files.

@@ -519,8 +519,9 @@ final class MaterialColors
         float sdu = sprite.getU1() - su0;
         float sdv = sprite.getV1() - sv0;
         if (sdu == 0f || sdv == 0f) return;
-        // Sprite texels per grid pixel, averaged as a box.
-        int box = Math.max(1, Math.round(s.width / (float) T * (maxA - minA)));
+        // Sprite texels per grid pixel, averaged as a box; a part-face quad's UVs span the sprite
+        // in step with its extent, so the extent does not change it.
+        int box = Math.max(1, Math.round(s.width / (float) T));
 
         float[] sample = new float[4];
         for (int y = 0; y < T; y++)

@@ -64,8 +64,11 @@ public final class BinaryGreedyMesher {
         out.clear();
         facesEmitted = 0;
         // When no palette entry is visible, or every uniform brick holds an invisible entry, the
-        // cleared buffer is the result and no rows are rebuilt.
-        if (!classify(section, classifier)) return;
+        // cleared buffer is the result and only the opaque rows are cleared, for copyOpaqueRows.
+        if (!classify(section, classifier)) {
+            Arrays.fill(rowsOpaque, 0);
+            return;
+        }
         classifyTints(section, tinted);
         buildRows(section);
         // Must run after buildRows and before any buildColumns, because the columns are copied

@@ -114,9 +114,12 @@ public final class LodWorld implements AutoCloseable {
 		final String version = Files.exists(mipsVersionFile) ?
 			Files.readString(mipsVersionFile).trim() : "";
 		if (!MIPS_VERSION.equals(version)) {
-			// Only level-0 keys are enumerated. Higher levels are queued as each rebuilt parent is
-			// written and dirties its own parent.
-			store.forEachKey(0, key -> dirty[1].add(LodKey.parent(key)));
+			// Every level's keys are enumerated: a rebuilt parent that encodes as before is not
+			// written and dirties nothing above it.
+			for (int level = 0; level + 1 < LEVELS; level++) {
+				final Set<Long> parents = dirty[level + 1];
+				store.forEachKey(level, key -> parents.add(LodKey.parent(key)));
+			}
 			mipsToUpgrade = dirty[1].size();
 			// An archive with no base sections has nothing to rebuild, so it is stamped at once.
 			if (mipsToUpgrade == 0) Files.writeString(mipsVersionFile, MIPS_VERSION);
@@ -271,13 +274,13 @@ public final class LodWorld implements AutoCloseable {
 		}
 	}
 
-	/** Writes one pending section to the store and forgets it (no-op if already flushed). */
-	private void writePending(final long key) throws IOException {
+	/** Writes one pending section to the store and forgets it (no-op if already flushed); true when written. */
+	private boolean writePending(final long key) throws IOException {
 		synchronized (lockOf(LodKey.x(key), LodKey.z(key))) {
 			// Removal happens under the stripe lock, so concurrent eviction and flush write a
 			// section only once, and ingest cannot modify it mid-write.
 			final Pending p = pending.remove(key);
-			if (p != null) write(key, p.section, p.stored);
+			return p != null && write(key, p.section, p.stored);
 		}
 	}
 
@@ -292,8 +295,7 @@ public final class LodWorld implements AutoCloseable {
 		// visited.
 		for (final var e : pending.entrySet()) {
 			if (idleNanos != 0 && now - e.getValue().touched < idleNanos) continue;
-			writePending(e.getKey());
-			n++;
+			if (writePending(e.getKey())) n++;
 		}
 		return n;
 	}
