@@ -13,7 +13,7 @@ import io.garremex.farfield.lod.RenderSettings;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -247,8 +247,8 @@ final class NoisePreview {
      */
     private void schedule(Dimension d, List<class_3222> players) {
         PreviewStore store = d.world.preview();
-        List<long[]> candidates = new ArrayList<>();
-        Map<Long, long[]> seen = new HashMap<>();
+        // In the order the players' loops first reach the tiles.
+        Map<Long, long[]> wants = new LinkedHashMap<>();
         for (class_3222 p : players) {
             class_243 look = p.method_5720();
             double horizontal = Math.sqrt(look.field_1352 * look.field_1352 + look.field_1350 * look.field_1350);
@@ -291,16 +291,15 @@ final class NoisePreview {
                 // in-front flag. trackFill reads the last two.
                 long[] want = {tile, (long) WantOrder.score(distance, facing), grid,
                         distance <= NEAR ? 1 : 0, facing >= FRONT_COS ? 1 : 0};
-                long[] prior = seen.putIfAbsent(tile, want);
-                if (prior == null) {
-                    candidates.add(want);
-                } else {
-                    // The lowest score and the finest grid; near and in front when either is.
+                long[] prior = wants.putIfAbsent(tile, want);
+                // The lowest score and the finest grid; near and in front when either is.
+                if (prior != null) {
                     for (int i = 1; i < want.length; i++)
                         prior[i] = i < 3 ? Math.min(prior[i], want[i]) : Math.max(prior[i], want[i]);
                 }
             }
         }
+        List<long[]> candidates = new ArrayList<>(wants.values());
         // Counts every tile that still wants building, including tiles already queued or building.
         d.left = candidates.size();
         // Fill timing follows only the first player. The list is never empty here, because tick
