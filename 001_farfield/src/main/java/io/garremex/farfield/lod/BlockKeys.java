@@ -159,7 +159,7 @@ public final class BlockKeys {
         class_2680 state = state(key);
         if (state == null) {
             // The same packing leaves get, so an unparsable key draws as an opaque cube.
-            return MaterialTable.pack(1, 3);
+            return MaterialTable.pack(MaterialTable.OPAQUE, MaterialTable.FULL);
         }
         return resolve(state);
     }
@@ -169,7 +169,7 @@ public final class BlockKeys {
         try {
             // Compares the low four bits with 5, the first argument of the plant packing in
             // resolve(state).
-            return (resolve(state) & 0xf) == 5;
+            return (resolve(state) & 0xf) == MaterialTable.PLANT;
         } catch (RuntimeException e) {
             // A state that fails to resolve counts as not a plant.
             return false;
@@ -182,7 +182,7 @@ public final class BlockKeys {
     static int resolve(class_2680 state) {
         // Air comes first and packs as zero class with zero shape.
         if (state.method_26215()) {
-            return MaterialTable.pack(0, 0);
+            return MaterialTable.pack(MaterialTable.AIR, MaterialTable.EMPTY);
         }
         class_2248 block = state.method_26204();
         if (block instanceof class_2404) {
@@ -190,14 +190,14 @@ public final class BlockKeys {
         }
         // Instances of class_2397 pack as opaque cubes whatever their shape.
         if (block instanceof class_2397) {
-            return MaterialTable.pack(1, 3);
+            return MaterialTable.pack(MaterialTable.OPAQUE, MaterialTable.FULL);
         }
         class_265 shape;
         try {
             shape = state.method_26218(class_2682.field_12294, class_2338.field_10980);
         } catch (RuntimeException e) {
             // If the shape can't be computed, the state falls back to an opaque cube.
-            return MaterialTable.pack(1, 3);
+            return MaterialTable.pack(MaterialTable.OPAQUE, MaterialTable.FULL);
         }
         // A fluid-holding block that isn't an occluding full cube reads as its fluid.
         if (!state.method_26227().method_15769() && (!class_2248.method_9614(shape) || !state.method_26225())) {
@@ -206,8 +206,8 @@ public final class BlockKeys {
         }
         if (class_2248.method_9614(shape)) {
             // A full cube that doesn't occlude is glass-like; the rest are opaque.
-            int meshClass = state.method_26225() ? 1 : 2;
-            return MaterialTable.pack(meshClass, 3);
+            int meshClass = state.method_26225() ? MaterialTable.OPAQUE : MaterialTable.TRANSLUCENT;
+            return MaterialTable.pack(meshClass, MaterialTable.FULL);
         }
         // An empty outline skips every shape rule and ends at the final fallback.
         if (!shape.method_1110()) {
@@ -218,20 +218,20 @@ public final class BlockKeys {
                 if (box.field_1322 <= 0.01 && box.field_1325 < 0.99) {
                     // The 0.01 and 0.99 tolerances absorb rounding. For example, a box with top
                     // 0.5 keeps a height of 8 sixteenths.
-                    return MaterialTable.pack(3, 2, heightSixteenths(state));
+                    return MaterialTable.pack(MaterialTable.PARTIAL, MaterialTable.COVER, heightSixteenths(state));
                 }
                 // Full-span shapes that float or reach the top pack with height 16.
-                return MaterialTable.pack(4, 2, 16);
+                return MaterialTable.pack(MaterialTable.SHAPED, MaterialTable.COVER, 16);
             }
             if (hasCollision(state)) {
-                return MaterialTable.pack(4, 1, 0);
+                return MaterialTable.pack(MaterialTable.SHAPED, MaterialTable.SPARSE, 0);
             }
             // Only partial shapes without collision are tested against these two block kinds.
             if (block instanceof class_2261 || block instanceof class_2523) {
-                return MaterialTable.pack(5, 1);
+                return MaterialTable.pack(MaterialTable.PLANT, MaterialTable.SPARSE);
             }
         }
-        return MaterialTable.pack(0, 1);
+        return MaterialTable.pack(MaterialTable.AIR, MaterialTable.SPARSE);
     }
 
     /** A plant without collision that holds a fluid. */
@@ -264,11 +264,11 @@ public final class BlockKeys {
         }
         // Sorting happens only when parts must be dropped, so eight or fewer keep their shape
         // order.
-        if (parts.size() > 8) {
+        if (parts.size() > ShapeBoxes.MAX) {
             parts.sort(Comparator.<class_238>comparingDouble(p ->
                 p.method_17939() * p.method_17940() * p.method_17941()).reversed());
         }
-        int n = Math.min(parts.size(), 8);
+        int n = Math.min(parts.size(), ShapeBoxes.MAX);
         int[] boxes = new int[n];
         for (int i = 0; i < n; i++) {
             class_238 p = parts.get(i);

@@ -152,7 +152,7 @@ public final class MipBuilder {
           // keeps the parent's defaults.
           LodSection child = children[(oy * 2 + oz) * 2 + ox];
           if (child != null) {
-            downsample(child, parent, ox * 16, oy * 16, oz * 16);
+            downsample(child, parent, ox * OCTANT, oy * OCTANT, oz * OCTANT);
           }
         }
       }
@@ -192,7 +192,7 @@ public final class MipBuilder {
             final int index = child.uniformIndex(brick);
             // Every EMPTY-shaped material in a uniform brick becomes air, so writeOctant can skip
             // it as the parent default. Uniform bricks skip pick and its cover handling.
-            final int material = this.shapeOfIndex[index] == 0 ? airMaterial : child.paletteEntry(index);
+            final int material = this.shapeOfIndex[index] == Shapes.EMPTY ? airMaterial : child.paletteEntry(index);
             fillOctant(this.octantMaterials, bx, by, bz, material);
           } else {
             downsampleBrick(child, brick, bx, by, bz);
@@ -233,7 +233,7 @@ public final class MipBuilder {
       for (int pz = 0; pz < 4; pz++) {
         for (int px = 0; px < 4; px++) {
           final int material = pick(child, bx, by, bz, px * 2, py * 2, pz * 2);
-          this.octantMaterials[((by * 4 + py) * 16 + bz * 4 + pz) * 16 + bx * 4 + px] = material;
+          this.octantMaterials[((by * 4 + py) * OCTANT + bz * 4 + pz) * OCTANT + bx * 4 + px] = material;
         }
       }
     }
@@ -312,7 +312,7 @@ public final class MipBuilder {
           int above = isUpper ? above(child, bx, by, bz,
             cx, y + 2, cz) : upper;
           if (above >= 0 && this.plantOfIndex[above]) {
-            this.coverQuarters[c] = 4;
+            this.coverQuarters[c] = FULL_COVER;
             this.coverPlant[c] = child.paletteEntry(above);
           }
         }
@@ -450,7 +450,7 @@ public final class MipBuilder {
             // plus its height; otherwise only the lower cell counts.
             best = Math.max(best, upper > 0 ? 16 + upper : lower);
           }
-          this.octantFill[((by * 4 + py) * 16 + bz * 4 + pz) * 16 + bx * 4 + px] =
+          this.octantFill[((by * 4 + py) * OCTANT + bz * 4 + pz) * OCTANT + bx * 4 + px] =
             (byte) (toFill(best) & 0xF);
         }
       }
@@ -492,7 +492,7 @@ public final class MipBuilder {
       final byte value = (byte) light.uniformValue(brick);
       for (int y = 0; y < 4; y++) {
         for (int z = 0; z < 4; z++) {
-          int row = ((by * 4 + y) * 16 + bz * 4 + z) * 16 + bx * 4;
+          int row = ((by * 4 + y) * OCTANT + bz * 4 + z) * OCTANT + bx * 4;
           Arrays.fill(target, row, row + 4, value);
         }
       }
@@ -509,7 +509,7 @@ public final class MipBuilder {
             max = Math.max(max, (d[v >> 1] >> ((v & 1) << 2)) & 0xF);
           }
           // Max-pooling keeps a single lit child cell at full strength in the parent.
-          target[((by * 4 + py) * 16 + bz * 4 + pz) * OCTANT + bx * 4 + px] = (byte) max;
+          target[((by * 4 + py) * OCTANT + bz * 4 + pz) * OCTANT + bx * 4 + px] = (byte) max;
         }
       }
     }
@@ -596,11 +596,11 @@ public final class MipBuilder {
   private void downsampleBiomes(LodSection child, LodSection parent, int baseX, int baseY, int baseZ) {
     // Each child spans 4 biome cells per axis in the parent and 8 in its own grid; an octant base
     // of 16 is parent biome cell 4.
-    int cellBase = 4;
+    int cellsPerAxis = 4;
     final int[] cells = child.biomeCells();
-    for (int cy = 0; cy < cellBase; cy++) {
-      for (int cz = 0; cz < cellBase; cz++) {
-        for (int cx = 0; cx < cellBase; cx++) {
+    for (int cy = 0; cy < cellsPerAxis; cy++) {
+      for (int cz = 0; cz < cellsPerAxis; cz++) {
+        for (int cx = 0; cx < cellsPerAxis; cx++) {
           int biome;
           if (cells == null) {
             biome = child.uniformBiome();

@@ -181,10 +181,10 @@ public final class BinaryGreedyMesher {
                 int sky = section.skyLight().get(x, y, z);
                 int block = section.blockLight().get(x, y, z);
                 // Along both diagonals.
-                out.add(6, Quad.pack(x, y, z, 1, 1, 6, material, biome, sky, block, 8));
+                out.add(MeshBuffer.PLANTS, Quad.pack(x, y, z, 1, 1, Quad.DIAGONAL_A, material, biome, sky, block, Quad.FULL_FILL));
                 // Both quads go into list 6. The direction field, 6 or 7, tells the diagonals
                 // apart, and 8 is full height.
-                out.add(6, Quad.pack(x, y, z, 1, 1, 7, material, biome, sky, block, 8));
+                out.add(MeshBuffer.PLANTS, Quad.pack(x, y, z, 1, 1, Quad.DIAGONAL_B, material, biome, sky, block, Quad.FULL_FILL));
                 facesEmitted += 2;
             }
         }
@@ -207,10 +207,10 @@ public final class BinaryGreedyMesher {
                 int biome = !tintedIndex[index] ? -1 : splitBiomes ? section.biome(x >> 2, y >> 2, z >> 2) : sectionBiome;
                 int own = section.skyLight().get(x, y, z) << 4 | section.blockLight().get(x, y, z);
                 // A cell yields at most eight boxes, whatever boxCount reports.
-                int boxes = Math.min(classifier.boxCount(material), 8);
+                int boxes = Math.min(classifier.boxCount(material), ShapeBoxes.MAX);
                 for (int b = 0; b < boxes; b++) {
                     int box = classifier.box(material, b);
-                    for (int d = 0; d < 6; d++) {
+                    for (int d = 0; d < Quad.DIRECTIONS; d++) {
                         // Only a face on the cell boundary is culled and lit from the neighbouring cell.
                         int light = own;
                         if (ShapeBoxes.touches(box, d)) {
@@ -322,20 +322,20 @@ public final class BinaryGreedyMesher {
         for (int i = 0; i < n; i++) {
             int m = section.paletteEntry(i);
             int c = classifier.classOf(m);
-            opaque[i] = c == 1 ? 1 : 0;
-            translucent[i] = c == 2 ? 1 : 0;
-            partial[i] = c == 3 ? 1 : 0;
-            shaped[i] = c == 4 ? 1 : 0;
-            fluid[i] = c == 2 && classifier.isFluid(section.paletteEntry(i)) ? 1 : 0;
+            opaque[i] = c == MaterialClassifier.OPAQUE ? 1 : 0;
+            translucent[i] = c == MaterialClassifier.TRANSLUCENT ? 1 : 0;
+            partial[i] = c == MaterialClassifier.PARTIAL ? 1 : 0;
+            shaped[i] = c == MaterialClassifier.SHAPED ? 1 : 0;
+            fluid[i] = c == MaterialClassifier.TRANSLUCENT && classifier.isFluid(section.paletteEntry(i)) ? 1 : 0;
             // A translucent entry holding a plant draws the plant as well.
-            boolean submerged = c == 2 && classifier.hasPlant(m);
-            plant[i] = (c == 5 || submerged) ? 1 : 0;
-            faceMaterial[i] = c == 2 ? classifier.fluidOf(m) : m;
-            anyVisible |= c != 0;
-            anyShaped |= c == 4;
+            boolean submerged = c == MaterialClassifier.TRANSLUCENT && classifier.hasPlant(m);
+            plant[i] = (c == MaterialClassifier.PLANT || submerged) ? 1 : 0;
+            faceMaterial[i] = c == MaterialClassifier.TRANSLUCENT ? classifier.fluidOf(m) : m;
+            anyVisible |= c != MaterialClassifier.AIR;
+            anyShaped |= c == MaterialClassifier.SHAPED;
             anyPlant |= plant[i] != 0;
             anyFluid |= fluid[i] != 0;
-            anyOtherTranslucent |= c == 2 && fluid[i] == 0;
+            anyOtherTranslucent |= c == MaterialClassifier.TRANSLUCENT && fluid[i] == 0;
         }
         // Fluid is only tracked apart when it meets other translucent materials.
         mixedTranslucent = anyFluid && anyOtherTranslucent;
@@ -479,7 +479,7 @@ public final class BinaryGreedyMesher {
             boolean empty = true;
             for (int y = 0; y < S && empty; y++) {
                 int material = axis == 0 ? neighbor.material(layer, y, w) : neighbor.material(w, y, layer);
-                empty = classifier.classOf(material) == 0;
+                empty = classifier.classOf(material) == MaterialClassifier.AIR;
             }
             if (empty) {
                 // Along x, u is y and v is z, so an empty column at z sets bit z in every row.
@@ -561,23 +561,23 @@ public final class BinaryGreedyMesher {
                 // A column with no cell of its own shows no face, whatever its neighbours hold.
                 if ((op | tr | pa) == 0) { faces[i] = 0; continue; }
                 // Bits 0 and 33 hold the neighbour cells just outside the section.
-                long c = ((long) (op & 0xffffffffL) << 1)
+                long c = ((op & 0xffffffffL) << 1)
                     | (minusRow >>> v & 1)
                     | ((long) (plusRow >>> v & 1) << 33);
-                long t = ((long) (tr & 0xffffffffL) << 1)
+                long t = ((tr & 0xffffffffL) << 1)
                     | (minusSolidRow >>> v & 1)
                     | ((long) (plusSolidRow >>> v & 1) << 33);
                 // Empty vertical columns count as solid when the surroundings are unknown.
                 int unknown = emptyColumnsUnknown && !yAxis ? (axis == 0 ? emptyAlongX[v] : emptyAlongZ[u]) : 0;
-                long solid = c | t | ((long) (unknown & 0xffffffffL) << 1);
-                long p = ((long) (pa & 0xffffffffL) << 1);
+                long solid = c | t | ((unknown & 0xffffffffL) << 1);
+                long p = ((pa & 0xffffffffL) << 1);
                 // Upward opaque faces are also hidden by a partial cell above.
                 long hidesOpaque = yAxis && positive ? c | p : c;
                 long visible;
                 if (mixedTranslucent) {
                     // A fluid face is hidden by anything solid except other translucent cells, and an
                     // other translucent face by anything solid except fluid.
-                    long f = ((long) (colFluid[i] & 0xffffffffL) << 1);
+                    long f = ((colFluid[i] & 0xffffffffL) << 1);
                     // The mask clears neighbour bits 0 and 33. A solid neighbour cell is then
                     // never taken for fluid or other translucent, so it hides faces of both kinds.
                     long other = t & ~f & 0x1fffffffeL;
@@ -685,7 +685,7 @@ public final class BinaryGreedyMesher {
                 boolean full = (rowsOpaque[y * S + z] >>> x & 1) != 0;
                 // Fill 0 to 15 rounds to eighths. Fill 6 gives 4 and fill 14 gives 8. A cell still
                 // in rowsOpaque after the partial split is full height, 8.
-                int fillEighths = full ? 8 : (section.fill().get(x, y, z) + 2) >> 1;
+                int fillEighths = full ? Quad.FULL_FILL : (section.fill().get(x, y, z) + 2) >> 1;
                 // The light nibbles sit in bits 0 to 7 and the fill in bits 8 and up. greedy
                 // unpacks the same layout.
                 int light = light(section, x, y, z, index, axis, depthStep) | (fillEighths << 8);
@@ -849,7 +849,7 @@ public final class BinaryGreedyMesher {
                 }
                 int c = classifier.classOf(material);
                 // Classes as in classify: 1 is opaque and 2 is translucent.
-                if (c == 1 || (solid && c == 2)) row |= 1 << v;
+                if (c == MaterialClassifier.OPAQUE || (solid && c == MaterialClassifier.TRANSLUCENT)) row |= 1 << v;
             }
             plane[u] = row;
         }

@@ -38,7 +38,7 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
         String name = key.indexOf('[') < 0 ? key : key.substring(0, key.indexOf('['));
         boolean air = name.equals("minecraft:air") || name.equals("minecraft:cave_air")
             || name.equals("minecraft:void_air");
-        return air ? pack(0, 0) : pack(1, 3);
+        return air ? pack(AIR, EMPTY) : pack(OPAQUE, FULL);
     };
 
     /**
@@ -75,7 +75,7 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
     public static int pack(int meshClass, int shape) {
         // Shapes 2 and up default to height 16 and lower shapes to 0; e.g. pack(1, 3) = 1 | 3 << 4
         // | 16 << 8 = 4145.
-        return pack(meshClass, shape, shape >= 3 ? 16 : shape == 2 ? 16 : 0);
+        return pack(meshClass, shape, shape >= FULL ? 16 : shape == COVER ? 16 : 0);
     }
 
     public static int pack(int meshClass, int shape, int height) {
@@ -83,7 +83,7 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
     }
 
     public static int packFluid() {
-        return pack(2, 3) | FLUID;
+        return pack(TRANSLUCENT, FULL) | FLUID;
     }
 
     /** A fluid material that also carries a submerged plant; its fluid id comes from
@@ -116,22 +116,22 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
     /** Plants are recognised by mesh class alone, never by name. */
     @Override
     public boolean isPlant(int material) {
-        return classOf(material) == 5;
+        return classOf(material) == PLANT;
     }
 
     @Override
     public int covered(int ground, int plant, int quarters) {
         // A fluid ground stays as it is and gets no cover.
-        if (classOf(ground) == 2) {
+        if (classOf(ground) == TRANSLUCENT) {
             return ground;
         }
         // Quarters are clamped to 1..4, so 0 gives 1 and 9 gives 4. The clamped value fits the low
         // 3 bits of the memo key.
-        int quarter = Math.max(1, Math.min(4, quarters));
+        int quarter = Math.max(1, Math.min(CoveredKey.MAX_QUARTERS, quarters));
         // The memo key holds ground in the high 32 bits and the plant shifted by 3, above the
         // quarter.
         return covered.computeIfAbsent((long) ground << 32 | (long) plant << 3 | quarter,
-                slot -> keys.id(new CoveredKey(quarter, keys.key(plant), keys.key(ground)).key())).intValue();
+                memoKey -> keys.id(new CoveredKey(quarter, keys.key(plant), keys.key(ground)).key())).intValue();
     }
 
     @Override
@@ -170,12 +170,12 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
 
     @Override
     public int boxCount(int material) {
-        return classOf(material) != 4 ? 0 : boxesOf(material).length;
+        return classOf(material) != SHAPED ? 0 : boxesOf(material).length;
     }
 
     @Override
     public int box(int material, int index) {
-        return classOf(material) != 4 ? 0 : boxesOf(material)[index];
+        return classOf(material) != SHAPED ? 0 : boxesOf(material)[index];
     }
 
     private int[] boxesOf(int material) {
@@ -222,7 +222,7 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
             try {
                 value = resolver.resolve(key);
             } catch (RuntimeException e) {
-                value = pack(1, 3);
+                value = pack(OPAQUE, FULL);
             }
             // A cover key overrides the resolver's cover bits. Quarters are capped at 4 to fit the
             // 3-bit field.
@@ -236,7 +236,7 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
                 plants[material] = keys.id(cover.plant());
                 coverGround = grounds;
                 coverPlant = plants;
-                value = (value & ~(7 << COVER_SHIFT)) | (Math.min(4, cover.quarters()) << COVER_SHIFT);
+                value = (value & ~(7 << COVER_SHIFT)) | (Math.min(CoveredKey.MAX_QUARTERS, cover.quarters()) << COVER_SHIFT);
             }
             if ((value & SUBMERGED) != 0) {
                 String fluid;
@@ -257,7 +257,7 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
                 }
             }
             // Only class 4 gets boxes. box and boxCount answer 0 for any other class.
-            if ((value & 0xF) == 4) {
+            if ((value & 0xF) == SHAPED) {
                 int[][] boxTable = boxes;
                 if (material >= boxTable.length) {
                     boxTable = Arrays.copyOf(boxTable, current.length);
@@ -285,6 +285,6 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
         }
         // At most 8 boxes are kept, and the result is always a copy, so the resolver's array is
         // never shared.
-        return result.length > 8 ? Arrays.copyOf(result, 8) : result.clone();
+        return result.length > ShapeBoxes.MAX ? Arrays.copyOf(result, ShapeBoxes.MAX) : result.clone();
     }
 }
