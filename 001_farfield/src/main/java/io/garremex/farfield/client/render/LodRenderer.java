@@ -494,7 +494,7 @@ public final class LodRenderer {
         if (distance == 0) {
             return 0;
         }
-        return Math.min(MAX_DISTANCE, (double) distance);
+        return Math.min(MAX_DISTANCE, distance);
     }
 
     public static void render(class_4184 camera, Matrix4f viewRotation, Matrix4f projection) {
@@ -537,7 +537,7 @@ public final class LodRenderer {
         quads = new GlBuffer(INITIAL_QUADS * 8L);
         arena = new RangeAllocator(INITIAL_QUADS);
         sectionInfo = new GlBuffer(4096L * SECTION_BYTES);
-        colorBuffer = new GlBuffer(4096L * 27 * 4);
+        colorBuffer = new GlBuffer(4096L * MaterialColors.STRIDE * 4);
         biomeBuffer = new GlBuffer(8192L);
         occupancy = new GlBuffer(1024L * OCCUPANCY_INTS * 4L);
         neighborSlots = new GlBuffer(1024L * NEIGHBOR_INTS * 4L);
@@ -795,7 +795,7 @@ public final class LodRenderer {
 
     /** Sends {@link #drawnBits} to the GPU. */
     private void uploadDrawnSections(int ints) {
-        long needed = (long) ints * 4L;
+        long needed = ints * 4L;
         // Grows to at least double, keeping nothing, because the whole array is uploaded next.
         if (needed > drawnSections.size()) {
             drawnSections.grow(Math.max(needed, drawnSections.size() * 2L), 0);
@@ -1159,7 +1159,7 @@ public final class LodRenderer {
                     @Override public int classOf(int m) {
                         int c = materials.classOf(m);
                         /* Above level 0, classes 3 and 4 are drawn as class 1 and class 5 as class 0. */
-                        return c == 3 || c == 4 ? 1 : c == 5 ? 0 : c;
+                        return c == PARTIAL || c == SHAPED ? OPAQUE : c == PLANT ? AIR : c;
                     }
 
                     @Override public boolean isFluid(int m) {
@@ -1193,7 +1193,7 @@ public final class LodRenderer {
         /* Count quads per group, turn the counts into group starts, then place the quads. */
         int[] groups = new int[GROUPS + 1];
         // Seven quad lists: 0–5 are the face directions, 6 is plants.
-        for (int d = 0; d <= 6; d++) {
+        for (int d = 0; d <= MeshBuffer.PLANTS; d++) {
             long[] quads = out.quads(d);
             int c = out.count(d);
             for (int i = 0; i < c; i++) {
@@ -1213,7 +1213,7 @@ public final class LodRenderer {
         int[] next = Arrays.copyOf(groups, GROUPS);
         boolean cutout = false;
         boolean provisional = false;
-        for (int d = 0; d <= 6; d++) {
+        for (int d = 0; d <= MeshBuffer.PLANTS; d++) {
             long[] quads = out.quads(d);
             int c = out.count(d);
             for (int i = 0; i < c; i++) {
@@ -1256,17 +1256,17 @@ public final class LodRenderer {
 
     /** Routes a quad to its draw group: list 6 is plants, translucent materials go to the second six groups. */
     private static int group(MaterialClassifier classes, int material, int list) {
-        if (list == 6) {
+        if (list == MeshBuffer.PLANTS) {
             return PLANT_GROUP;
         }
-        return classes.classOf(material) == 2 ? GROUPS / 2 + list : list;
+        return classes.classOf(material) == MaterialClassifier.TRANSLUCENT ? GROUPS / 2 + list : list;
     }
 
     /** Whether the section's palette holds a translucent material. */
     private static boolean hasTranslucent(LodSection section, MaterialClassifier classes) {
         int n = section.paletteSize();
         for (int i = 0; i < n; i++) {
-            if (classes.classOf(section.paletteEntry(i)) == 2) {
+            if (classes.classOf(section.paletteEntry(i)) == MaterialClassifier.TRANSLUCENT) {
                 return true;
             }
         }
@@ -1286,7 +1286,7 @@ public final class LodRenderer {
         // packed.
         for (int d = 0; d < 6; d++) {
             int y = LodKey.y(key) + STEP[d][1];
-            if (y < -2048 || y > 2047) {
+            if (y < LodKey.Y_MIN || y > LodKey.Y_MAX) {
                 continue;
             }
             long neighbor = LodKey.pack(level, LodKey.x(key) + STEP[d][0], y, LodKey.z(key) + STEP[d][2]);
@@ -1337,7 +1337,7 @@ public final class LodRenderer {
             long k = key;
             for (int d = 0; d < 6; d++) {
                 int y = LodKey.y(k) + STEP[d][1];
-                if (y < -2048 || y > 2047) {
+                if (y < LodKey.Y_MIN || y > LodKey.Y_MAX) {
                     continue;
                 }
                 long neighbor = LodKey.pack(LodKey.level(k), LodKey.x(k) + STEP[d][0], y,
@@ -1568,7 +1568,7 @@ public final class LodRenderer {
             int nx = x + i / 9 - 1;
             int ny = y + i / 3 % 3 - 1;
             int nz = z + i % 3 - 1;
-            if (ny < -2048 || ny > 2047) {
+            if (ny < LodKey.Y_MIN || ny > LodKey.Y_MAX) {
                 continue;
             }
             Resident n = resident.get(LodKey.pack(level, nx, ny, nz));
@@ -1593,7 +1593,7 @@ public final class LodRenderer {
         oneInt[0] = 0;
         for (int i = 0; i < NEIGHBOR_INTS; i++) {
             int ny = LodKey.y(key) + i / 3 % 3 - 1;
-            if (i == NEIGHBOR_INTS / 2 || ny < -2048 || ny > 2047) {
+            if (i == NEIGHBOR_INTS / 2 || ny < LodKey.Y_MIN || ny > LodKey.Y_MAX) {
                 continue;
             }
             Resident n = resident.get(LodKey.pack(level, LodKey.x(key) + i / 9 - 1, ny, LodKey.z(key) + i % 3 - 1));
@@ -1698,7 +1698,7 @@ public final class LodRenderer {
         }
         if (first >= 0) {
             // 27 ints per material.
-            int stride = 27;
+            int stride = MaterialColors.STRIDE;
             int end = colors.count();
             long needed = (long) end * stride * 4L;
             if (needed > colorBuffer.size()) {
@@ -1994,7 +1994,7 @@ public final class LodRenderer {
         for (IntBuffer list : commands) {
             list.flip();
             indirect.upload(offset, list);
-            offset += (long) list.remaining() * 4L;
+            offset += list.remaining() * 4L;
         }
         viewProj.set(projection).mul(modelView);
 

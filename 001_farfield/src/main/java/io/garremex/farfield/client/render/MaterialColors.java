@@ -117,7 +117,7 @@ final class MaterialColors {
         int id = count;
         for (; id < size; id++) {
             // plants get their own look branch
-            int meshClass = classes.hasPlant(id) ? 5 : classes.classOf(id);
+            int meshClass = classes.hasPlant(id) ? MaterialClassifier.PLANT : classes.classOf(id);
             String key = registry.key(id);
             flags[id] = build(key, id * STRIDE, meshClass, tints, probeBiome);
             for (int d = 0; d < 6; d++) {
@@ -152,12 +152,12 @@ final class MaterialColors {
      * of class 2 stand at 8/9; 1.0 for everything else.
      */
     private static float height(String key, int meshClass) {
-        if (meshClass != 3 && meshClass != 2) {
+        if (meshClass != MaterialClassifier.PARTIAL && meshClass != MaterialClassifier.TRANSLUCENT) {
             return 1.0F;
         }
         class_2680 state = BlockKeys.state(key);
         if (state == null) return 1.0F;
-        if (meshClass == 3) {
+        if (meshClass == MaterialClassifier.PARTIAL) {
             // 8 sixteenths, for example, give 0.5.
             return BlockKeys.heightSixteenths(state) / 16.0F;
         }
@@ -250,7 +250,7 @@ final class MaterialColors {
             hasQuads[d] = false;
         }
 
-        if (meshClass == 5) {
+        if (meshClass == MaterialClassifier.PLANT) {
             return buildPlant(state, model, blockColors, off, tints, probeBiome);
         }
 
@@ -290,7 +290,7 @@ final class MaterialColors {
         }
 
         // a covering plant speckles the top face
-        if (plant != null && hasQuads[3] && meshClass != 2) {
+        if (plant != null && hasQuads[3] && meshClass != MaterialClassifier.TRANSLUCENT) {
             speckle(3, plant, quarters, blockColors, tints, probeBiome);
         }
 
@@ -304,11 +304,11 @@ final class MaterialColors {
         for (int d = 0; d < 6; d++) {
             if (!hasQuads[d] && withQuads > 0) continue;
             // partly covered faces of these classes get their holes filled
-            if (meshClass == 1) {
+            if (meshClass == MaterialClassifier.OPAQUE) {
                 // Class 1 holes are darkened to 0.45 of the mean, while class 3 holes are filled
                 // at full brightness.
                 fillHoles(d, HOLE_SHADE);
-            } else if (meshClass == 3) {
+            } else if (meshClass == MaterialClassifier.PARTIAL) {
                 fillHoles(d, 1.0f);
             }
             dependsOnBiome |= writeFace(off, d);

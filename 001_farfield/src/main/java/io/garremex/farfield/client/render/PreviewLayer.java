@@ -203,11 +203,11 @@ final class PreviewLayer {
      * The preview tile a key draws from, by its {@link #drawLevel}.
      */
     static long tileOf(long key) {
-        int shift = drawLevel(key);
+        int level = drawLevel(key);
         // Subtraction binds tighter than the shift, so this is x >> (4 - level). A level-2 key
         // with x = 13 lands in tile 13 >> 2 = 3.
         return PreviewStore.key(
-                LodKey.x(key) >> 4 - shift, LodKey.z(key) >> 4 - shift);
+                LodKey.x(key) >> 4 - level, LodKey.z(key) >> 4 - level);
     }
 
     /**
@@ -236,15 +236,15 @@ final class PreviewLayer {
         int size = GROUND * scale;
         int bx = LodKey.x(plain) * size;
         int bz = LodKey.z(plain) * size;
-        int tileX = Math.floorDiv(bx, 512);
-        int tileZ = Math.floorDiv(bz, 512);
+        int tileX = Math.floorDiv(bx, PreviewTile.BLOCKS);
+        int tileZ = Math.floorDiv(bz, PreviewTile.BLOCKS);
 
         PreviewTile.Summary summary = current.preview().summary(tileX, tileZ);
         // Without a summary the tile has nothing to draw, and no mask is requested.
         if (summary == null) return false;
 
-        int cx0 = Math.floorMod(bx, 512) >> 4;
-        int cz0 = Math.floorMod(bz, 512) >> 4;
+        int cx0 = Math.floorMod(bx, PreviewTile.BLOCKS) >> 4;
+        int cz0 = Math.floorMod(bz, PreviewTile.BLOCKS) >> 4;
         int chunks = size >> 4;
         int y0 = LodKey.y(plain) * size;
 
@@ -361,7 +361,7 @@ final class PreviewLayer {
                         // World height of the cell top. For y 0, cy 4 and fill 7 it is (0 + 4) *
                         // 16 + 7 + 1 = 72.
                         int top = (y * GROUND + cy) * voxel + real.fill().get(cx, cy, cz) + 1;
-                        if (classes.classOf(material) != 2) {
+                        if (classes.classOf(material) != MaterialClassifier.TRANSLUCENT) {
                             mask[GROUND + column] = top;
                             break;
                         }
@@ -472,7 +472,7 @@ final class PreviewLayer {
         for (int d = 0; d < 6; d++) {
             int y = LodKey.y(key) + STEP[d][1];
             // Neighbours outside y -2048..2047 are not built and leave their face null.
-            if (y < -2048 || y > 2047) continue;
+            if (y < LodKey.Y_MIN || y > LodKey.Y_MAX) continue;
             long neighbor = LodKey.pack(LodKey.level(key),
                     LodKey.x(key) + STEP[d][0], y, LodKey.z(key) + STEP[d][2]);
             LodSection layer =
