@@ -43,7 +43,7 @@ public final class PreviewTile {
     private final int[] top = new int[CELLS * CELLS];
     private final int[] filler = new int[CELLS * CELLS];
     // biome per 16×16-block chunk, 32×32, indexed [cz * 32 + cx]
-    private final int[] biomes = new int[32 * 32];
+    private final int[] biomes = new int[CHUNKS * CHUNKS];
     private int below; // material under the filler blocks
 
     private int water = -1; // -1 = no water in this tile
@@ -58,7 +58,7 @@ public final class PreviewTile {
     private final List<TreeKind> kinds = new ArrayList<>();
     private static final int[] NO_TREES = new int[0];
     /** trees per 16×16 chunk, indexed [cz * 32 + cx]; null = none */
-    private final int[][] trees = new int[32 * 32][];
+    private final int[][] trees = new int[CHUNKS * CHUNKS][];
     public static final int MAX_KINDS = 0xFF;
     /** tree shapes */
     public static final int BLOB = 0;
@@ -96,21 +96,21 @@ public final class PreviewTile {
     public TreeKind treeKind(int index) { return kinds.get(index); }
 
     /** the tree at blocks (bx, bz) */
-    public void addTree(int bx, int bz, int presentKind) {
-        int c = ((bz >> 4) * 32) + (bx >> 4);
+    public void addTree(int bx, int bz, int kind) {
+        int c = ((bz >> 4) * CHUNKS) + (bx >> 4);
         int[] old = trees[c];
         // Arrays stay exactly sized, growing by one copy for each added tree.
         int[] next = old == null ? new int[1] : Arrays.copyOf(old, old.length + 1);
         // x takes bits 0-3, z bits 4-7 and the kind bits 8 and up. bx and bz must be tile-local in
         // 0..511.
-        next[next.length - 1] = (bx & 15) | ((bz & 15) << 4) | (presentKind << 8);
+        next[next.length - 1] = (bx & 15) | ((bz & 15) << 4) | (kind << 8);
         trees[c] = next;
     }
 
     /** packed trees in chunk (cx, cz): x|z<<4|kind<<8 */
     public int[] trees(int cx, int cz) {
         // This returns the stored array itself, so edits by the caller change the tile.
-        int[] c = trees[cz * 32 + cx];
+        int[] c = trees[cz * CHUNKS + cx];
         return c == null ? NO_TREES : c;
     }
 
@@ -137,11 +137,11 @@ public final class PreviewTile {
     public void setPlants(int cx, int cz, int[] packed) {
         // The input is copied. An empty array is stored as null, so plants() returns the shared
         // empty array.
-        plants[cz * 32 + cx] = packed.length == 0 ? null : packed.clone();
+        plants[cz * CHUNKS + cx] = packed.length == 0 ? null : packed.clone();
     }
 
     public int[] plants(int cx, int cz) {
-        int[] c = plants[cz * 32 + cx];
+        int[] c = plants[cz * CHUNKS + cx];
         return c == null ? NO_TREES : c;
     }
 
@@ -203,17 +203,17 @@ public final class PreviewTile {
         int cx = bx * 2 + 1, cz = bz * 2 + 1;
         int a = cx / (GRID * 2), b = cz / (GRID * 2);
         int cella = cx - a * GRID * 2, cellb = cz - b * GRID * 2;
-        int grid = GRID * 2;
-        int center1 = sample(a, b);
-        int center2 = sample(a + 1, b);
-        int edge1 = sample(a, b + 1);
-        int edge2 = sample(a + 1, b + 1);
-        int height1 = center1 * (grid - cella) + center2 * cella;
-        int height2 = edge1 * (grid - cella) + edge2 * cella;
-        int height3 = height1 * (grid - cellb) + height2 * cellb;
+        int cellSize = GRID * 2;
+        int h00 = sample(a, b);
+        int h10 = sample(a + 1, b);
+        int h01 = sample(a, b + 1);
+        int h11 = sample(a + 1, b + 1);
+        int row0 = h00 * (cellSize - cella) + h10 * cella;
+        int row1 = h01 * (cellSize - cella) + h11 * cella;
+        int weighted = row0 * (cellSize - cellb) + row1 * cellb;
         // The weights total 64, so adding 32 and flooring rounds to the nearest block, with halves
         // going up, for negative heights too.
-        return Math.floorDiv(height3 + grid * grid / 2, grid * grid);
+        return Math.floorDiv(weighted + cellSize * cellSize / 2, cellSize * cellSize);
     }
 
     /** The material at cell (cx, cz): the surface block then its filler. */
@@ -227,9 +227,9 @@ public final class PreviewTile {
     public int filler(int cx, int cz) { return filler[cz * CELLS + cx]; }
 
     /** This chunk's biome (16×16-block chunk coordinates). */
-    public void setBiome(int cx, int cz, int color) { biomes[cz * 32 + cx] = color; }
+    public void setBiome(int cx, int cz, int color) { biomes[cz * CHUNKS + cx] = color; }
 
-    public int biome(int cx, int cz) { return biomes[cz * 32 + cx]; }
+    public int biome(int cx, int cz) { return biomes[cz * CHUNKS + cx]; }
 
     /** The material under the filler blocks. */
     public void setBelow(int material) { below = material; }
@@ -273,10 +273,10 @@ public final class PreviewTile {
 
     /** Per-chunk (16×16-block) bounds: min ground, max ceiling. */
     public Summary summary() {
-        short[] min = new short[32 * 32];
-        short[] max = new short[32 * 32];
-        for (int cz = 0; cz < 32; cz++)
-            for (int cx = 0; cx < 32; cx++) {
+        short[] min = new short[CHUNKS * CHUNKS];
+        short[] max = new short[CHUNKS * CHUNKS];
+        for (int cz = 0; cz < CHUNKS; cz++)
+            for (int cx = 0; cx < CHUNKS; cx++) {
                 int lo = Integer.MAX_VALUE, hi = Integer.MIN_VALUE;
                 // A 16-block chunk spans 4 cells at GRID 4, so it reads 5×5 grid points and shares
                 // its edge points with its neighbours.
@@ -286,12 +286,12 @@ public final class PreviewTile {
                         lo = Math.min(lo, h);
                         hi = Math.max(hi, h);
                     }
-                min[cz * 32 + cx] = (short) lo;
-                max[cz * 32 + cx] = (short) hi;
+                min[cz * CHUNKS + cx] = (short) lo;
+                max[cz * CHUNKS + cx] = (short) hi;
             }
         // trees raise the ceiling of their chunk and its neighbours
-        for (int cz = 0; cz < 32; cz++)
-            for (int cx = 0; cx < 32; cx++)
+        for (int cz = 0; cz < CHUNKS; cz++)
+            for (int cx = 0; cx < CHUNKS; cx++)
                 for (int p : trees(cx, cz)) {
                     TreeKind k = kinds.get(p >>> 8);
                     // The top is the ground under the trunk plus the tree height, plus one block,
@@ -300,15 +300,15 @@ public final class PreviewTile {
                             + k.height() + (k.snow() >= 0 ? 2 : 1);
                     for (int nz = Math.max(0, cz - 1); nz <= Math.min(31, cz + 1); nz++)
                         for (int nx = Math.max(0, cx - 1); nx <= Math.min(31, cx + 1); nx++)
-                            max[nz * 32 + nx] = (short) Math.max(max[nz * 32 + nx], tall);
+                            max[nz * CHUNKS + nx] = (short) Math.max(max[nz * CHUNKS + nx], tall);
                 }
         // The footprint's chunk range is widened by one chunk on each side. The ceiling goes to
         // top + 1 and the floor to the building floor.
         for (Building b : buildings)
             for (int cz = Math.max(0, (b.z() >> 4) - 1); cz <= Math.min(31, ((b.z() + b.depth()) >> 4) + 1); cz++)
                 for (int cx = Math.max(0, (b.x() >> 4) - 1); cx <= Math.min(31, ((b.x() + b.width()) >> 4) + 1); cx++) {
-                    max[cz * 32 + cx] = (short) Math.max(max[cz * 32 + cx], b.top() + 1);
-                    min[cz * 32 + cx] = (short) Math.min(min[cz * 32 + cx], b.floor());
+                    max[cz * CHUNKS + cx] = (short) Math.max(max[cz * CHUNKS + cx], b.top() + 1);
+                    min[cz * CHUNKS + cx] = (short) Math.min(min[cz * CHUNKS + cx], b.floor());
                 }
         // MIN_VALUE makes the sea never lift spans()' water level when the tile has no water.
         return new Summary(min, max, water >= 0 ? seaLevel : Integer.MIN_VALUE, grid);
@@ -336,9 +336,9 @@ public final class PreviewTile {
             int water = sea;
             for (int cz = Math.max(0, cz0 - 1); cz <= Math.min(31, cz1 + 1); cz++)
                 for (int cx = Math.max(0, cx0 - 1); cx <= Math.min(31, cx1 + 1); cx++) {
-                    floor = Math.min(floor, chunkMin[cz * 32 + cx]);
+                    floor = Math.min(floor, chunkMin[cz * CHUNKS + cx]);
                     if (cx >= cx0 && cx <= cx1 && cz >= cz0 && cz <= cz1)
-                        water = Math.max(water, chunkMax[cz * 32 + cx]);
+                        water = Math.max(water, chunkMax[cz * CHUNKS + cx]);
                 }
             // The section counts if it starts below the higher of sea and ceiling and reaches
             // above a floor lowered by two voxels. With floor 60 and voxel 4, y1 must exceed 52.

@@ -189,12 +189,12 @@ public final class PreviewVoxels {
                 int bz = oz + k * s;
                 // The tile is never null here: the height came from this same tile, and columns
                 // without one were skipped.
-                PreviewTile tile = cache.tile(Math.floorDiv(bx, 512), Math.floorDiv(bz, 512));
-                int surface = tile.top(cells[c] % 128, cells[c] / 128);
-                int filler = tile.filler(cells[c] % 128, cells[c] / 128);
+                PreviewTile tile = cache.tile(Math.floorDiv(bx, PreviewTile.BLOCKS), Math.floorDiv(bz, PreviewTile.BLOCKS));
+                int surface = tile.top(cells[c] % PreviewTile.CELLS, cells[c] / PreviewTile.CELLS);
+                int filler = tile.filler(cells[c] % PreviewTile.CELLS, cells[c] / PreviewTile.CELLS);
                 int water = tile.water();
-                int levelSea = tile.seaLevel();
-                boolean frozen = tile.frozen(cells[c] % 128, cells[c] / 128);
+                int seaLevel = tile.seaLevel();
+                boolean frozen = tile.frozen(cells[c] % PreviewTile.CELLS, cells[c] / PreviewTile.CELLS);
                 for (int vy = 0; vy < S; vy++) {
                     if (layerAxis == 1 && vy != layerIndex) {
                         continue;
@@ -218,17 +218,17 @@ public final class PreviewVoxels {
                                     && surface == tile.plantGround()) {
                                 material = coveredTop(tile, bx, bz, surface, covers);
                             }
-                        } else if (bottom + s > height - 1 - 3) {
+                        } else if (bottom + s > height - 1 - PreviewTile.FILLER_DEPTH) {
                             material = filler;
                         } else {
                             // Below the filler: iceberg filler continues, anything else turns into the
                             // tile's deeper material.
                             material = filler == tile.iceberg() ? filler : tile.below();
                         }
-                    } else if (water >= 0 && bottom < levelSea) {
-                        blocks = Math.min(s, levelSea - bottom);
+                    } else if (water >= 0 && bottom < seaLevel) {
+                        blocks = Math.min(s, seaLevel - bottom);
                         // Frozen water gets ice in the voxel that reaches the sea surface.
-                        material = frozen && bottom + s >= levelSea ? tile.ice() : water;
+                        material = frozen && bottom + s >= seaLevel ? tile.ice() : water;
                     } else {
                         // Nothing lies above the terrain and the sea, so the higher voxels stay
                         // air.
@@ -245,12 +245,12 @@ public final class PreviewVoxels {
                         // block, min(bottom + s, sea level) - 1. With sea level 63 and s = 4, a
                         // voxel at 56 has its top water at 59 and gets 15 - 4 = 11, while one at
                         // 60 reaches above the surface and gets 15.
-                        section.skyLight().set(i, vy, k, seaSkyLight(Math.min(bottom + s, levelSea) - 1, levelSea, bottom + s > levelSea));
+                        section.skyLight().set(i, vy, k, seaSkyLight(Math.min(bottom + s, seaLevel) - 1, seaLevel, bottom + s > seaLevel));
                     }
                 }
                 // At level 0 a plant may stand on a dry plant-bearing surface inside this section.
                 if (level == 0 && surface == tile.plantGround() && surface >= 0
-                        && (water < 0 || height >= levelSea) && height >= oy && height < oy + S && layerAxis < 0) {
+                        && (water < 0 || height >= seaLevel) && height >= oy && height < oy + S && layerAxis < 0) {
                     int plant = plantAt(tile, bx, bz);
                     if (plant >= 0) {
                         if (section == null) section = new LodSection(air);
@@ -270,10 +270,10 @@ public final class PreviewVoxels {
                     int bx = ox + (cx * 4 + 2) * s;
                     int bz = oz + (cz * 4 + 2) * s;
                     PreviewTile tile = cache.tile(
-                            Math.floorDiv(bx, 512), Math.floorDiv(bz, 512));
+                            Math.floorDiv(bx, PreviewTile.BLOCKS), Math.floorDiv(bz, PreviewTile.BLOCKS));
                     if (tile == null) continue;
                     int biome =
-                            tile.biome(Math.floorMod(bx, 512) >> 4, Math.floorMod(bz, 512) >> 4);
+                            tile.biome(Math.floorMod(bx, PreviewTile.BLOCKS) >> 4, Math.floorMod(bz, PreviewTile.BLOCKS) >> 4);
                     for (int cy = 0; cy < 8; cy++) section.setBiome(cx, cy, cz, biome);
                 }
             }
@@ -299,7 +299,7 @@ public final class PreviewVoxels {
 
     private static int[] plantsOf(PreviewTile tile, int bx, int bz) {
         return tile.plants(
-                Math.floorMod(bx, 512) >> 4, Math.floorMod(bz, 512) >> 4);
+                Math.floorMod(bx, PreviewTile.BLOCKS) >> 4, Math.floorMod(bz, PreviewTile.BLOCKS) >> 4);
     }
 
     /**
@@ -368,29 +368,29 @@ public final class PreviewVoxels {
         // reach in.
         for (int chunkZ = (oz >> 4) - 1; chunkZ <= ((oz + size - 1) >> 4) + 1; chunkZ++) {
             for (int chunkX = (ox >> 4) - 1; chunkX <= ((ox + size - 1) >> 4) + 1; chunkX++) {
-                PreviewTile tile = cache.tile(Math.floorDiv(chunkX, 32), Math.floorDiv(chunkZ, 32));
+                PreviewTile tile = cache.tile(Math.floorDiv(chunkX, PreviewTile.CHUNKS), Math.floorDiv(chunkZ, PreviewTile.CHUNKS));
                 if (tile == null || (mask != null && mask.real(chunkX, chunkZ))) continue;
                 for (int t :
-                        tile.trees(Math.floorMod(chunkX, 32), Math.floorMod(chunkZ, 32))) {
+                        tile.trees(Math.floorMod(chunkX, PreviewTile.CHUNKS), Math.floorMod(chunkZ, PreviewTile.CHUNKS))) {
                     // Low 4 bits give x in the chunk, the next 4 give z, and the bits above 8 give
                     // the kind.
                     PreviewTile.TreeKind k = tile.treeKind(t >>> 8);
                     int bx = chunkX * 16 + (t & 0xF);
                     int bz = chunkZ * 16 + ((t >> 4) & 0xF);
                     int ground = tile.height(
-                            Math.floorMod(bx, 512), Math.floorMod(bz, 512));
+                            Math.floorMod(bx, PreviewTile.BLOCKS), Math.floorMod(bz, PreviewTile.BLOCKS));
                     stamp.tree(k, bx, ground, bz, chunkX, chunkZ);
                 }
             }
         }
         // Scans the tiles touching the section widened by 16 blocks.
-        for (int tz = Math.floorDiv(oz - 16, 512); tz <= Math.floorDiv(oz + size + 16, 512); tz++) {
-            for (int tx = Math.floorDiv(ox - 16, 512); tx <= Math.floorDiv(ox + size + 16, 512); tx++) {
+        for (int tz = Math.floorDiv(oz - 16, PreviewTile.BLOCKS); tz <= Math.floorDiv(oz + size + 16, PreviewTile.BLOCKS); tz++) {
+            for (int tx = Math.floorDiv(ox - 16, PreviewTile.BLOCKS); tx <= Math.floorDiv(ox + size + 16, PreviewTile.BLOCKS); tx++) {
                 PreviewTile tile = cache.tile(tx, tz);
                 if (tile == null) continue;
                 for (PreviewTile.Building b : tile.buildings()) {
-                    int bx = tx * 512 + b.x();
-                    int bz = tz * 512 + b.z();
+                    int bx = tx * PreviewTile.BLOCKS + b.x();
+                    int bz = tz * PreviewTile.BLOCKS + b.z();
                     // Buildings over real chunks are left to the real data.
                     if (mask != null && mask.real(bx >> 4, bz >> 4)) continue;
                     stamp.building(b, bx, bz);
@@ -467,7 +467,7 @@ public final class PreviewVoxels {
             // The trunk is placed before the leaves; at level 0 the first block in a voxel is
             // kept.
             for (int y = ground; y < top; y++) put(x, y, z, k.trunk(), chunkX, chunkZ);
-            if (k.shape() == 3) return;
+            if (k.shape() == PreviewTile.COLUMN) return;
             int rows = crown(k);
             for (int r = 0; r <= rows; r++) {
                 int y = top - rows + r;
@@ -488,7 +488,7 @@ public final class PreviewVoxels {
          * rows above it ({@code -1} for none). Returns the index of the top row.
          */
         private int crown(PreviewTile.TreeKind k) {
-            int rows = k.shape() == 2 ? 0 : k.crownHeight();
+            int rows = k.shape() == PreviewTile.FLAT ? 0 : k.crownHeight();
             if (radii.length <= rows) {
                 radii = new int[rows + 1];
                 widest = new int[rows + 1];
@@ -503,7 +503,7 @@ public final class PreviewVoxels {
             // full radius, one less on the top row when there are several rows.
             for (int r = rows; r >= 0; r--) {
                 int radius;
-                if (k.shape() == 4) {
+                if (k.shape() == PreviewTile.TIERED) {
                     radius = Math.min(tier, k.radius());
                     if (tier >= tierWidest) {
                         tier = start;
@@ -512,7 +512,7 @@ public final class PreviewVoxels {
                     } else {
                         tier++;
                     }
-                } else if (k.shape() == 1) {
+                } else if (k.shape() == PreviewTile.CONE) {
                     // Shape 1 is a cone from 0 on the top row to the full radius on the bottom
                     // row: radius 2 over rows 0 to 4 gives, from the top, 0,1,1,2,2.
                     radius = Math.round((float) (k.radius() * (rows - r)) / Math.max(1, rows));
@@ -531,7 +531,7 @@ public final class PreviewVoxels {
         private static boolean rounded(PreviewTile.TreeKind k, int radius) {
             // Shapes 1 and 4 drop corners from radius 1 on, giving a plus. Other shapes drop them
             // only from radius 2 on, so their radius 1 rows stay full 3×3 squares.
-            return radius > (k.shape() == 1 || k.shape() == 4 ? 0 : 1);
+            return radius > (k.shape() == PreviewTile.CONE || k.shape() == PreviewTile.TIERED ? 0 : 1);
         }
 
         private static boolean inRow(PreviewTile.TreeKind k, int radius, int dx, int dz) {
@@ -600,7 +600,7 @@ public final class PreviewVoxels {
                     y = end;
                 }
             }
-            if (k.shape() == 3) return;
+            if (k.shape() == PreviewTile.COLUMN) return;
             int rows = crown(k);
             for (int r = 0; r <= rows; r++) {
                 int y = top - rows + r;
@@ -800,13 +800,13 @@ public final class PreviewVoxels {
 
     /** The highest heightmap sample over a column footprint of {@code s} blocks, and its cell. */
     static int columnHeight(TileCache cache, int bx, int bz, int s, int[] cell) {
-        PreviewTile tile = cache.tile(Math.floorDiv(bx, 512), Math.floorDiv(bz, 512));
+        PreviewTile tile = cache.tile(Math.floorDiv(bx, PreviewTile.BLOCKS), Math.floorDiv(bz, PreviewTile.BLOCKS));
         if (tile == null) return NONE;
-        int lx = Math.floorMod(bx, 512);
-        int lz = Math.floorMod(bz, 512);
+        int lx = Math.floorMod(bx, PreviewTile.BLOCKS);
+        int lz = Math.floorMod(bz, PreviewTile.BLOCKS);
         int best = NONE;
         int last = 127;
-        if (s < 4) {
+        if (s < PreviewTile.GRID) {
             // Small footprints: scan every covered block.
             for (int dz = 0; dz < s; dz++) {
                 for (int dx = 0; dx < s; dx++) {
@@ -815,14 +815,14 @@ public final class PreviewVoxels {
                         best = v;
                         // Cells are 4×4 blocks, 128 to a row of the 512-block tile: block (9, 5)
                         // is cell 1 * 128 + 2 = 130.
-                        cell[0] = ((lz + dz) / 4) * 128 + (lx + dx) / 4;
+                        cell[0] = ((lz + dz) / PreviewTile.GRID) * PreviewTile.CELLS + (lx + dx) / PreviewTile.GRID;
                     }
                 }
             }
         } else {
             // From 4 blocks up, read the 4×4-block samples instead of every block.
-            for (int k = lz / 4; k <= (lz + s) / 4; k++) {
-                for (int i = lx / 4; i <= (lx + s) / 4; i++) {
+            for (int k = lz / PreviewTile.GRID; k <= (lz + s) / PreviewTile.GRID; k++) {
+                for (int i = lx / PreviewTile.GRID; i <= (lx + s) / PreviewTile.GRID; i++) {
                     int v = tile.sample(i, k);
                     if (v > best) {
                         best = v;
@@ -830,7 +830,7 @@ public final class PreviewVoxels {
                         // = 8 at lx = 504 reads up to sample 128. The cell is clamped to 127 so
                         // that the top, filler and frozen lookups stay within the tile's 128 cells
                         // per row.
-                        cell[0] = Math.min(k, last) * 128 + Math.min(i, last);
+                        cell[0] = Math.min(k, last) * PreviewTile.CELLS + Math.min(i, last);
                     }
                 }
             }
