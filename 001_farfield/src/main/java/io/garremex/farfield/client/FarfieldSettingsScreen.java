@@ -37,7 +37,7 @@ public final class FarfieldSettingsScreen extends class_4667 {
                 "farfield.options.rendering",
                 class_7172.method_42717(class_2561.method_43471("farfield.options.rendering.tooltip")),
                 RenderSettings.enabled(),
-                RenderSettings::set
+                RenderSettings::setEnabled
         ));
 
         field_51824.method_20406(new class_7172<Integer>(

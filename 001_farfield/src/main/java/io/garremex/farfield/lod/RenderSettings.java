@@ -66,7 +66,7 @@ public final class RenderSettings {
         return enabled;
     }
 
-    public static void set(boolean value) {
+    public static void setEnabled(boolean value) {
         enabled = value;
     }
 

@@ -3,7 +3,6 @@ package io.garremex.farfield.server;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.class_3542;
 import net.minecraft.class_6544;
 import net.minecraft.class_6910;
 import net.minecraft.class_6916;
@@ -50,7 +49,7 @@ final class ColumnDensity {
         @Override
         public class_6910 apply(class_6910 function) {
             if (function instanceof class_6916.class_7052 marker) {
-                String id = ((class_3542) (Object) marker.comp_383()).method_15434();
+                String id = marker.comp_383().method_15434();
                 if (id.equals("flat_cache") || id.equals("cache_2d")) {
                     // Keyed by the original marker, so a marker reached twice returns the same
                     // Cached instance and its value is computed once per position.

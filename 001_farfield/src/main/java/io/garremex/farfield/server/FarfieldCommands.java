@@ -3,10 +3,10 @@ package io.garremex.farfield.server;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import io.garremex.farfield.Farfield;
+import io.garremex.farfield.core.config.RenderConfig;
 import io.garremex.farfield.core.importer.ImportStats;
 import io.garremex.farfield.lod.RenderSettings;
 
@@ -36,7 +36,7 @@ public final class FarfieldCommands {
         // processors give 4, and 1 gives 1. Texture all and fog off both pass Integer.MAX_VALUE,
         // and fog thick vanilla passes 0. The display code reads these two values as markers, not
         // distances. Only thick fog can be set to 0 here, since plain fog blocks start at 256.
-        dispatcher.register((LiteralArgumentBuilder<class_2168>) class_2170.method_9247("farfield")
+        dispatcher.register(class_2170.method_9247("farfield")
                 .requires(FarfieldCommands::allowed)
                 .then(class_2170.method_9247("import")
                         .executes(c -> start(c, Math.max(1, Runtime.getRuntime().availableProcessors() / 2)))
@@ -53,27 +53,27 @@ public final class FarfieldCommands {
                                 .executes(c -> render(c, false))))
                 .then(class_2170.method_9247("detail")
                         .executes(FarfieldCommands::showDetail)
-                        .then(class_2170.method_9244("pixels", FloatArgumentType.floatArg(1.0f, 32.0f))
+                        .then(class_2170.method_9244("pixels", FloatArgumentType.floatArg(RenderSettings.MIN_VOXEL_PIXELS, RenderSettings.MAX_VOXEL_PIXELS))
                                 .executes(c -> detail(c, FloatArgumentType.getFloat(c, "pixels")))))
                 .then(class_2170.method_9247("textures")
                         .executes(FarfieldCommands::showTextures)
                         .then(class_2170.method_9247("all")
-                                .executes(c -> textures(c, Integer.MAX_VALUE)))
-                        .then(class_2170.method_9244("blocks", IntegerArgumentType.integer(0, 4096))
+                                .executes(c -> textures(c, RenderSettings.ALL_DISTANCES)))
+                        .then(class_2170.method_9244("blocks", IntegerArgumentType.integer(0, RenderSettings.MAX_TEXTURE_DISTANCE))
                                 .executes(c -> textures(c, IntegerArgumentType.getInteger(c, "blocks")))))
                 .then(class_2170.method_9247("fog")
                         .executes(FarfieldCommands::showFog)
                         .then(class_2170.method_9247("off")
-                                .executes(c -> fog(c, false, Integer.MAX_VALUE)))
-                        .then(class_2170.method_9244("blocks", IntegerArgumentType.integer(256, 4096))
+                                .executes(c -> fog(c, false, RenderConfig.FOG_OFF)))
+                        .then(class_2170.method_9244("blocks", IntegerArgumentType.integer(RenderConfig.MIN_FOG_DISTANCE, RenderConfig.MAX_FOG_DISTANCE))
                                 .executes(c -> fog(c, false, IntegerArgumentType.getInteger(c, "blocks"))))
                         .then(class_2170.method_9247("thick")
                                 .executes(FarfieldCommands::showFog)
                                 .then(class_2170.method_9247("vanilla")
-                                        .executes(c -> fog(c, true, 0)))
+                                        .executes(c -> fog(c, true, RenderConfig.FOG_VANILLA)))
                                 .then(class_2170.method_9247("off")
-                                        .executes(c -> fog(c, true, Integer.MAX_VALUE)))
-                                .then(class_2170.method_9244("blocks", IntegerArgumentType.integer(256, 4096))
+                                        .executes(c -> fog(c, true, RenderConfig.FOG_OFF)))
+                                .then(class_2170.method_9244("blocks", IntegerArgumentType.integer(RenderConfig.MIN_FOG_DISTANCE, RenderConfig.MAX_FOG_DISTANCE))
                                         .executes(c -> fog(c, true, IntegerArgumentType.getInteger(c, "blocks"))))))
                 .then(class_2170.method_9247("preview")
                         .executes(c -> preview(c, !RenderSettings.noisePreview()))
@@ -138,7 +138,7 @@ public final class FarfieldCommands {
         // Logs the value read back from the settings rather than the argument, so the log shows
         // what the setting holds.
         Farfield.LOG.info("LOD texture distance set to {} by command",
-                RenderSettings.textureDistance() == Integer.MAX_VALUE
+                RenderSettings.textureDistance() == RenderSettings.ALL_DISTANCES
                         ? "all LODs" : RenderSettings.textureDistance() + " blocks");
         return showTextures(c);
     }
@@ -148,7 +148,7 @@ public final class FarfieldCommands {
         // 0 and Integer.MAX_VALUE are the off and every-LOD markers. Any other value is a distance
         // in blocks.
         String what = blocks == 0 ? "LOD textures off"
-                : blocks == Integer.MAX_VALUE ? "LOD textures on every LOD"
+                : blocks == RenderSettings.ALL_DISTANCES ? "LOD textures on every LOD"
                         : "LOD textures up to " + blocks + " blocks, fading over the last quarter";
         c.getSource().method_9226(
                 () -> class_2561.method_43470(what
@@ -183,8 +183,8 @@ public final class FarfieldCommands {
     private static String fogText(int blocks) {
         // Markers are tested before the number is printed. Commands only set real distances within
         // 256..4096, so these can never clash with a marker.
-        return blocks == Integer.MAX_VALUE ? "off"
-                : blocks == 0 ? "vanilla" : blocks + " blocks";
+        return blocks == RenderConfig.FOG_OFF ? "off"
+                : blocks == RenderConfig.FOG_VANILLA ? "vanilla" : blocks + " blocks";
     }
 
     private static int preview(CommandContext<class_2168> c, boolean on) {
@@ -214,7 +214,7 @@ public final class FarfieldCommands {
     }
 
     private static int render(CommandContext<class_2168> c, boolean on) {
-        RenderSettings.set(on);
+        RenderSettings.setEnabled(on);
         RenderSettings.save();
         Farfield.LOG.info("LOD rendering switched {} by command", on ? "on" : "off");
         c.getSource().method_9226(

@@ -477,8 +477,8 @@ final class NoisePreview {
                 if (m.ice >= 0 && low < d.seaLevel) {
                     // The cell's centre block, 2 blocks in from its corner.
                     int x = x0 + cx * 4 + 2, z = z0 + cz * 4 + 2;
-                    class_6880<class_1959> surface = seaBiome(d, seaBiomes, x0, z0, cx, cz);
-                    tile.setFrozen(cx, cz, !surface.comp_349().method_39927(
+                    class_6880<class_1959> seaBiome = seaBiome(d, seaBiomes, x0, z0, cx, cz);
+                    tile.setFrozen(cx, cz, !seaBiome.comp_349().method_39927(
                             new class_2338(x, d.seaLevel - 1, z)));
                 }
             }
@@ -624,7 +624,7 @@ final class NoisePreview {
             // same trees at any grid.
             Random random = new Random(d.seed ^ chunkX * 341873128712L ^ chunkZ * 132897987541L);
             // The fractional part of the expected count is drawn, so the average holds.
-            double expected = Math.min((double) MAX_TREES_PER_CHUNK, bt.total());
+            double expected = Math.min(MAX_TREES_PER_CHUNK, bt.total());
             // For example, an expected 2.3 gives 2 trees, plus a third with chance 0.3. Above 48
             // the count is capped at 48.
             int n = (int) expected + (random.nextDouble() < expected - (int) expected ? 1 : 0);
@@ -661,7 +661,7 @@ final class NoisePreview {
 
     /** Whether a point lies within 56 blocks of a village's centre. */
     private static boolean inVillage(List<PreviewVillages.Village> villages, int x, int z) {
-        int gap = 56;
+        int gap = PreviewVillages.RADIUS;
         for (PreviewVillages.Village v : villages) {
             int dx = x - v.x(), dz = z - v.z();
             // Compared squared: a point is inside when dx² + dz² < 3136 (56²).
@@ -772,16 +772,16 @@ final class NoisePreview {
         /** The two block ids a village style builds its houses with. */
         int[] village(int style) {
             return switch (style) {
-                case 1 -> new int[]{
+                case PreviewVillages.DESERT -> new int[]{
                         id(class_2246.field_10467.method_9564()),
                         id(class_2246.field_10361.method_9564())};
-                case 2 -> new int[]{
+                case PreviewVillages.SAVANNA -> new int[]{
                         id(class_2246.field_10218.method_9564()),
                         id(class_2246.field_10533.method_9564())};
-                case 3 -> new int[]{
+                case PreviewVillages.TAIGA -> new int[]{
                         id(class_2246.field_9975.method_9564()),
                         id(class_2246.field_10075.method_9564())};
-                case 4 -> new int[]{
+                case PreviewVillages.SNOWY -> new int[]{
                         id(class_2246.field_9975.method_9564()), snow};
                 // Any other style, including unknown ones, gets this pair.
                 default -> new int[]{

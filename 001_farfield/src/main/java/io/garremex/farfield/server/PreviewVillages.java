@@ -131,7 +131,7 @@ final class PreviewVillages {
     static List<House> houses(Village v, long seed, int seaLevel, IntBinaryOperator surface) {
         // The world seed and village position fix the layout, so a village comes out the same on
         // every call.
-        Random random = new Random(seed ^ (long) v.x() * 341873128712L ^ (long) v.z() * 132897987541L ^ 0x5eedL);
+        Random random = new Random(seed ^ v.x() * 341873128712L ^ v.z() * 132897987541L ^ 0x5eedL);
         // Aims for 10 to 17 houses with at most eight tries for each, and may end with fewer.
         int n = 10 + random.nextInt(8);
         List<House> houses = new ArrayList<>();

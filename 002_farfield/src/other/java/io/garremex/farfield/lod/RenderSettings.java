@@ -26,7 +26,7 @@ public final class RenderSettings {
 
     public static boolean enabled() { return enabled; }
 
-    public static void set(boolean value) { enabled = value; }
+    public static void setEnabled(boolean value) { enabled = value; }
 
     /** Target screen size of one LOD voxel, in pixels. */
     public static float voxelPixels() { return voxelPixels; }

@@ -47,12 +47,12 @@ public final class FarfieldCommands {
                         .then(Commands.literal("off").executes(c -> render(c, false))))
                 .then(Commands.literal("detail")
                         .executes(FarfieldCommands::showDetail)
-                        .then(Commands.argument("pixels", FloatArgumentType.floatArg(1f, 32f))
+                        .then(Commands.argument("pixels", FloatArgumentType.floatArg(RenderSettings.MIN_VOXEL_PIXELS, RenderSettings.MAX_VOXEL_PIXELS))
                                 .executes(c -> detail(c, FloatArgumentType.getFloat(c, "pixels")))))
                 .then(Commands.literal("textures")
                         .executes(FarfieldCommands::showTextures)
-                        .then(Commands.literal("all").executes(c -> textures(c, Integer.MAX_VALUE)))
-                        .then(Commands.argument("blocks", IntegerArgumentType.integer(0, 4096))
+                        .then(Commands.literal("all").executes(c -> textures(c, RenderSettings.ALL_DISTANCES)))
+                        .then(Commands.argument("blocks", IntegerArgumentType.integer(0, RenderSettings.MAX_TEXTURE_DISTANCE))
                                 .executes(c -> textures(c, IntegerArgumentType.getInteger(c, "blocks")))))
                 // Paints every LOD a solid color by its level (red 1 block ... blue 16 blocks).
                 .then(Commands.literal("debug")
@@ -68,7 +68,7 @@ public final class FarfieldCommands {
     private static int textures(final CommandContext<CommandSourceStack> c, final int blocks) {
         RenderSettings.setTextureDistance(blocks);
         Farfield.LOG.info("LOD texture distance set to {} by command",
-                RenderSettings.textureDistance() == Integer.MAX_VALUE ? "all LODs"
+                RenderSettings.textureDistance() == RenderSettings.ALL_DISTANCES ? "all LODs"
                         : RenderSettings.textureDistance() + " blocks");
         return showTextures(c);
     }
@@ -79,7 +79,7 @@ public final class FarfieldCommands {
     private static int showTextures(final CommandContext<CommandSourceStack> c) {
         final int blocks = RenderSettings.textureDistance();
         final String what = blocks == 0 ? "LOD textures off"
-                : blocks == Integer.MAX_VALUE ? "LOD textures on every LOD"
+                : blocks == RenderSettings.ALL_DISTANCES ? "LOD textures on every LOD"
                 : "LOD textures up to " + blocks + " blocks, fading over the last quarter";
         c.getSource().sendSuccess(() -> Component.literal(what
                         + " (default all; /farfield textures all|<blocks>, 0 turns them off; single player only)."),
@@ -103,7 +103,7 @@ public final class FarfieldCommands {
      * only.
      */
     private static int render(final CommandContext<CommandSourceStack> c, final boolean on) {
-        RenderSettings.set(on);
+        RenderSettings.setEnabled(on);
         Farfield.LOG.info("LOD rendering switched {} by command", on ? "on" : "off");
         c.getSource().sendSuccess(() -> Component.literal(
                 "LOD rendering " + (on ? "on" : "off") + " (single player only: it acts on this game's own client)."), false);
