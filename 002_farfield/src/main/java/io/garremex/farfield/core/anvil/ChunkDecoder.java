@@ -356,7 +356,7 @@ public final class ChunkDecoder {
     private boolean readLight(byte[] target, ChunkData chunk) {
         NbtReader r = reader;
         int length = r.readArrayLength();
-        if (length != 2048) {
+        if (length != SectionData.LIGHT_BYTES) {
             r.skip(length); // malformed length: ignore the array rather than guess
             chunk.warnings |= ChunkData.WARN_BAD_LIGHT;
             return false;

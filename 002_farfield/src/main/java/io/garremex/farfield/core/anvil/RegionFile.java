@@ -214,9 +214,9 @@ public final class RegionFile implements AutoCloseable {
         } else {
             out.compression = type;
             out.external = false;
-            out.offset = 5;
+            out.offset = CHUNK_HEADER_BYTES;
             out.length = length - 1;
-            bytes.setLength(5 + out.length); // keep the 5-byte header; offset addresses the body
+            bytes.setLength(CHUNK_HEADER_BYTES + out.length); // keep the 5-byte header; offset addresses the body
         }
         return true;
     }

@@ -1,5 +1,7 @@
 package io.garremex.farfield.core.importer;
 
+import io.garremex.farfield.core.anvil.ChunkData;
+
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -194,10 +196,10 @@ public final class ImportStats {
             + " legacy=" + chunksLegacy()
             + " failed=" + chunksFailed()
             + " external=" + chunksExternal()
-            + ", warnings misplaced=" + warnings(16)
-            + " badIndex=" + warnings(2)
-            + " badDataLength=" + warnings(1)
-            + " badLight=" + warnings(4)
-            + " missingPalette=" + warnings(8);
+            + ", warnings misplaced=" + warnings(ChunkData.WARN_MISPLACED)
+            + " badIndex=" + warnings(ChunkData.WARN_BAD_INDEX)
+            + " badDataLength=" + warnings(ChunkData.WARN_BAD_DATA_LENGTH)
+            + " badLight=" + warnings(ChunkData.WARN_BAD_LIGHT)
+            + " missingPalette=" + warnings(ChunkData.WARN_MISSING_PALETTE);
     }
 }

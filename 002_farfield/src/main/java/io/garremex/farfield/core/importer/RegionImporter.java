@@ -331,7 +331,7 @@ public final class RegionImporter {
      * Chunk indices of a 32x32 region visited in 2x2 blocks, with the blocks taken in row-major
      * order.
      */
-    private static final int[] CHUNK_ORDER = new int[1024];
+    private static final int[] CHUNK_ORDER = new int[RegionFile.CHUNK_COUNT];
 
     static {
         int i = 0;
@@ -340,7 +340,7 @@ public final class RegionImporter {
                 for (int k = 0; k < 4; k++) {
                     // For example, the first block gives indices 0, 1, 32 and 33, and the next
                     // gives 2, 3, 34 and 35. Each row holds 32 indices.
-                    CHUNK_ORDER[i++] = (gz * 2 + (k >> 1)) * 32 + (gx * 2 + (k & 1));
+                    CHUNK_ORDER[i++] = (gz * 2 + (k >> 1)) * RegionFile.CHUNKS_PER_SIDE + (gx * 2 + (k & 1));
                 }
             }
         }

@@ -16,9 +16,9 @@ public final class NibbleBricks {
     /**
      * 4³ bricks of 8³ voxels, covering 32³.
      */
-    private final byte[][] data = new byte[64][];
+    private final byte[][] data = new byte[LodSection.BRICK_COUNT][];
     /** Nibble value of a null brick. */
-    private final byte[] uniform = new byte[64];
+    private final byte[] uniform = new byte[LodSection.BRICK_COUNT];
 
     public NibbleBricks(int fill) {
         fill(fill);
@@ -96,7 +96,7 @@ public final class NibbleBricks {
 
     /** Turns bricks whose nibbles are all equal back into uniform ones. */
     public void compact() {
-        for (int b = 0; b < 64; b++) {
+        for (int b = 0; b < LodSection.BRICK_COUNT; b++) {
             // Bricks that still differ stay as arrays.
             if (data[b] != null) setBrick(b, data[b]);
         }

@@ -230,7 +230,7 @@ public final class NbtReader {
     private void skipElements(int count, int size) {
         // Computed in long: 600,000,000 elements of 8 bytes is 4.8e9, which would wrap an int. A
         // product that fits still has to pass the remaining-bytes check in skip.
-        long bytes = (long) count * (long) size;
+        long bytes = (long) count * size;
         if (bytes > Integer.MAX_VALUE) {
             throw new NbtFormatException("array too large: " + count + " elements");
         }

@@ -37,7 +37,7 @@ public final class SectionCodec {
     /// Palette snapshot for [LodSection#withPalette]; grown to the largest seen palette.
     private int[] materials = new int[64];
     /// Scratch for reading a packed light brick.
-    private final byte[] nibbles = new byte[256];
+    private final byte[] nibbles = new byte[NibbleBricks.BRICK_BYTES];
 
     /// Write [section] into [out]. Reads the section only.
     public void encode(LodSection section, ByteWriter out) {
@@ -48,7 +48,7 @@ public final class SectionCodec {
         for (int i = 0; i < n; i++) out.writeVarInt(section.paletteEntry(i));
 
         out.writeByte(section.bits());
-        for (int b = 0; b < 64; b++) {
+        for (int b = 0; b < LodSection.BRICK_COUNT; b++) {
             // Low bit tags the entry: even means uniform with the material index in the upper bits
             // (index 3 → 6), odd means a packed brick whose longs follow later.
             out.writeVarInt(section.isUniform(b) ? section.uniformIndex(b) << 1 : 1);
@@ -63,7 +63,7 @@ public final class SectionCodec {
 
         // Packed material bricks are written in brick order, with no per-brick length, so decode
         // must walk the same 64 descriptors in the same order to find them.
-        for (int b = 0; b < 64; b++) {
+        for (int b = 0; b < LodSection.BRICK_COUNT; b++) {
             long[] data = section.brickData(b);
             if (data != null) out.writeLongs(data);
         }
@@ -74,13 +74,13 @@ public final class SectionCodec {
     }
 
     private static void writeLightMap(NibbleBricks light, ByteWriter out) {
-        for (int b = 0; b < 64; b++) {
+        for (int b = 0; b < LodSection.BRICK_COUNT; b++) {
             out.writeByte(light.isUniform(b) ? light.uniformValue(b) : PACKED_LIGHT);
         }
     }
 
     private static void writeLightData(NibbleBricks light, ByteWriter out) {
-        for (int b = 0; b < 64; b++) {
+        for (int b = 0; b < LodSection.BRICK_COUNT; b++) {
             byte[] data = light.brickData(b);
             if (data != null) out.writeBytes(data, 0, data.length);
         }
@@ -131,7 +131,7 @@ public final class SectionCodec {
         int n = in.readVarInt();
         // Each palette entry takes at least one byte, so a count larger than the remaining bytes
         // is rejected before any array is sized from it.
-        if (n < 1 || n > 65536 || n > in.remaining()) {
+        if (n < 1 || n > LodSection.MAX_PALETTE || n > in.remaining()) {
             throw new IllegalStateException("bad palette size " + n);
         }
         // The array only grows; withPalette gets n, so stale entries past n are not part of the
@@ -147,16 +147,16 @@ public final class SectionCodec {
             throw new IllegalStateException("bits " + bits + " do not match a palette of " + n);
         }
 
-        int[] brickEntries = new int[64];
-        for (int b = 0; b < 64; b++) brickEntries[b] = in.readVarInt();
+        int[] brickEntries = new int[LodSection.BRICK_COUNT];
+        for (int b = 0; b < LodSection.BRICK_COUNT; b++) brickEntries[b] = in.readVarInt();
 
-        byte[] skyMap = new byte[64];
-        byte[] blockMap = new byte[64];
+        byte[] skyMap = new byte[LodSection.BRICK_COUNT];
+        byte[] blockMap = new byte[LodSection.BRICK_COUNT];
         in.readBytes(skyMap, 0, skyMap.length);
         in.readBytes(blockMap, 0, blockMap.length);
         byte[] fillMap = null;
         if (version >= 2) {
-            fillMap = new byte[64];
+            fillMap = new byte[LodSection.BRICK_COUNT];
             in.readBytes(fillMap, 0, fillMap.length);
         }
 
@@ -164,9 +164,9 @@ public final class SectionCodec {
         readBiomes(section, in);
 
         // 512 cells per brick at bits each, in 64-bit longs: bits 4 gives 32 longs.
-        int longs = 512 * bits / 64;
+        int longs = LodSection.BRICK_VOLUME * bits / 64;
         long limit = (1L << bits) - 1;
-        for (int b = 0; b < 64; b++) {
+        for (int b = 0; b < LodSection.BRICK_COUNT; b++) {
             int entry = brickEntries[b];
             if ((entry & 1) == 0) { // uniform material
                 section.setUniform(b, entry >>> 1);
@@ -177,7 +177,7 @@ public final class SectionCodec {
                 // skipped; with n = 5 and bits 3, values 5 to 7 would be out of range.
                 if (n <= limit) {
                     // the packed width can hold values the section palette does not
-                    for (int v = 0; v < 512; v++) {
+                    for (int v = 0; v < LodSection.BRICK_VOLUME; v++) {
                         if (LodSection.unpack(packed, bits, v) >= n) {
                             throw new IllegalStateException("palette index out of range in brick " + b);
                         }
@@ -201,7 +201,7 @@ public final class SectionCodec {
     }
 
     private void readLightData(NibbleBricks light, byte[] map, ByteReader in) {
-        for (int b = 0; b < 64; b++) {
+        for (int b = 0; b < LodSection.BRICK_COUNT; b++) {
             // Map bytes are signed; a stored value of 128 or more reads negative and falls through
             // to the error.
             int entry = map[b];
@@ -225,11 +225,11 @@ public final class SectionCodec {
         }
         int size = in.readVarInt();
         // A brick has 512 cells, so a palette never needs more than 512 biomes.
-        if (size < 1 || size > 512) throw new IllegalStateException("bad biome palette size " + size);
+        if (size < 1 || size > LodSection.BIOME_CELLS) throw new IllegalStateException("bad biome palette size " + size);
         int[] palette = new int[size];
         for (int i = 0; i < size; i++) palette[i] = in.readVarInt() - 1;
         boolean wide = size > 256;
-        for (int cell = 0; cell < 512; cell++) {
+        for (int cell = 0; cell < LodSection.BIOME_CELLS; cell++) {
             int index = in.readByte();
             if (wide) index |= in.readByte() << 8;
             if (index >= size) throw new IllegalStateException("biome index out of range");
