@@ -96,7 +96,7 @@ public final class BlockKeys {
         final var state = state(key);
         if (state == null) {
             // Unknown keys classify as a solid full block.
-            return MaterialTable.pack(1, 3);
+            return MaterialTable.pack(MaterialTable.OPAQUE, MaterialTable.FULL);
         }
         return resolve(state);
     }
@@ -107,28 +107,28 @@ public final class BlockKeys {
      */
     static int resolve(final BlockState state) {
         if (state.isAir()) {
-            return MaterialTable.pack(0, 0);
+            return MaterialTable.pack(MaterialTable.AIR, MaterialTable.EMPTY);
         }
         final Block block = state.getBlock();
         if (block instanceof LiquidBlock) {
-            return MaterialTable.pack(2, 3);
+            return MaterialTable.pack(MaterialTable.TRANSLUCENT, MaterialTable.FULL);
         }
         if (block instanceof LeavesBlock) {
-            return MaterialTable.pack(1, 3);
+            return MaterialTable.pack(MaterialTable.OPAQUE, MaterialTable.FULL);
         }
         VoxelShape shape;
         try {
             shape = state.getShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO);
         } catch (final RuntimeException e) {
-            return MaterialTable.pack(1, 3);
+            return MaterialTable.pack(MaterialTable.OPAQUE, MaterialTable.FULL);
         }
         if (Block.isShapeFullBlock(shape)) {
             // Full cubes that don't occlude, such as glass, get class 2 like liquids.
-            final var class_ = state.canOcclude() ? 1 : 2;
-            return MaterialTable.pack(class_, 3);
+            final var class_ = state.canOcclude() ? MaterialTable.OPAQUE : MaterialTable.TRANSLUCENT;
+            return MaterialTable.pack(class_, MaterialTable.FULL);
         }
         if (!state.getFluidState().isEmpty()) {
-            return MaterialTable.pack(2, 3);
+            return MaterialTable.pack(MaterialTable.TRANSLUCENT, MaterialTable.FULL);
         }
         if (!shape.isEmpty()) {
             final var b = shape.bounds();
@@ -136,12 +136,12 @@ public final class BlockKeys {
             // class 3 with measured height, otherwise class 1 at height 16.
             if (b.minX <= 0.01 && b.maxX >= 0.99 && b.minZ <= 0.01 && b.maxZ >= 0.99) {
                 final var partial = b.minY <= 0.01 && b.maxY < 0.99;
-                final var class_ = partial ? 3 : 1;
-                return MaterialTable.pack(class_, 2, partial ? heightSixteenths(state) : 16);
+                final var class_ = partial ? MaterialTable.PARTIAL : MaterialTable.OPAQUE;
+                return MaterialTable.pack(class_, MaterialTable.COVER, partial ? heightSixteenths(state) : 16);
             }
         }
         // Everything else, including empty shapes, is class 0, shape 1, height 0.
-        return MaterialTable.pack(0, 1);
+        return MaterialTable.pack(MaterialTable.AIR, MaterialTable.SPARSE);
     }
 
     public static int heightSixteenths(final BlockState state) {

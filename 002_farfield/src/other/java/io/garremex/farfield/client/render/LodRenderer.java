@@ -688,7 +688,7 @@ public final class LodRenderer {
         // Above level 0, materials of class 3 are meshed as class 1.
         var classes = LodKey.level(key) == 0 ? materials : (io.garremex.farfield.core.mesh.MaterialClassifier) m -> {
             int raw = materials.classOf(m);
-            return raw == 3 ? 1 : raw;
+            return raw == MaterialClassifier.PARTIAL ? MaterialClassifier.OPAQUE : raw;
         };
         // Neighbor borders are read only for sections with translucent materials.
         int[][] solid = hasTranslucent(section, classes) ? neighborSolid(w, key, classes) : null;
@@ -703,7 +703,7 @@ public final class LodRenderer {
             int c = out.count(d);
             for (int i = 0; i < c; i++) {
                 long q = quads[i];
-                if (classes.classOf(Quad.material(q)) == 2) all[--back] = q;
+                if (classes.classOf(Quad.material(q)) == MaterialClassifier.TRANSLUCENT) all[--back] = q;
                 else all[opaque++] = q;
             }
         }
@@ -711,7 +711,7 @@ public final class LodRenderer {
         // Occupancy rows are kept only for meshes with quads. An empty mesh leaves occluders
         // false.
         if (all.length > 0) {
-            occupied = new int[1024];
+            occupied = new int[OCCUPANCY_INTS];
             mesher.get().copyOpaqueRows(occupied);
         }
         return new MeshResult(gen, key, all, opaque, occupied);
@@ -721,7 +721,7 @@ public final class LodRenderer {
     private static boolean hasTranslucent(LodSection section, io.garremex.farfield.core.mesh.MaterialClassifier classes) {
         int n = section.paletteSize();
         for (int i = 0; i < n; i++) {
-            if (classes.classOf(section.paletteEntry(i)) == 2) return true;
+            if (classes.classOf(section.paletteEntry(i)) == MaterialClassifier.TRANSLUCENT) return true;
         }
         return false;
     }
@@ -739,7 +739,7 @@ public final class LodRenderer {
         for (int d = 0; d < 6; d++) {
             int y = LodKey.y(key) + STEP[d][1];
             // Keys hold y only within -2048 to 2047, so neighbors outside that range are skipped.
-            if (y < -2048 || y > 2047) continue;
+            if (y < LodKey.Y_MIN || y > LodKey.Y_MAX) continue;
             long neighbor = LodKey.pack(level, LodKey.x(key) + STEP[d][0], y, LodKey.z(key) + STEP[d][2]);
             LodSection section = w.exists(neighbor) ? w.read(neighbor) : null;
             if (section != null) result[d] = BinaryGreedyMesher.borderPlane(section, d, classes, true, planes[d]);
@@ -759,10 +759,10 @@ public final class LodRenderer {
             if (existence.put((long) key, EXISTS) != EXISTS) selectionDirty = true;
             if (resident.containsKey((long) key)) stale.add((long) key);
             // Neighbors with translucent quads depend on this section's border.
-            long k = (long) key;
+            long k = key;
             for (int d = 0; d < 6; d++) {
                 int y = LodKey.y(k) + STEP[d][1];
-                if (y < -2048 || y > 2047) continue;
+                if (y < LodKey.Y_MIN || y > LodKey.Y_MAX) continue;
                 long neighbor = LodKey.pack(LodKey.level(k), LodKey.x(k) + STEP[d][0], y, LodKey.z(k) + STEP[d][2]);
                 Resident r = resident.get(neighbor);
                 // Only neighbors with translucent quads are re-meshed, since only those were
@@ -893,7 +893,7 @@ public final class LodRenderer {
             neighborScratch[i] = 0;
             if (i == 13) continue;
             int ny = y + i / 3 % 3 - 1;
-            if (ny < -2048 || ny > 2047) continue;
+            if (ny < LodKey.Y_MIN || ny > LodKey.Y_MAX) continue;
             Resident n = resident.get(LodKey.pack(level, x + i / 9 - 1, ny, z + i % 3 - 1));
             if (n == null) continue;
             // Links hold slot + 1 so that 0 means no linked neighbor. Only neighbors with
@@ -917,7 +917,7 @@ public final class LodRenderer {
         oneInt[0] = 0;
         for (int i = 0; i < NEIGHBOR_INTS; i++) {
             int ny = LodKey.y(key) + i / 3 % 3 - 1;
-            if (i == 13 || ny < -2048 || ny > 2047) continue;
+            if (i == 13 || ny < LodKey.Y_MIN || ny > LodKey.Y_MAX) continue;
             Resident n = resident.get(LodKey.pack(level, LodKey.x(key) + i / 9 - 1,
                     ny, LodKey.z(key) + i % 3 - 1));
             if (n != null) neighborSlots.upload((n.slot * (long) NEIGHBOR_INTS + (NEIGHBOR_INTS - 1 - i)) * 4, oneInt);
@@ -966,7 +966,7 @@ public final class LodRenderer {
         int first = colors.update(world.blockStates(), world.materials(), tints, plains);
         if (first >= 0) {
             // 19 ints, 76 bytes, per material. The initial 311296 bytes hold 4096 materials.
-            int stride = 19;
+            int stride = MaterialColors.STRIDE;
             long needed = (long) colors.count() * stride * 4;
             if (needed > colorBuffer.size()) {
                 // Only entries from first onward are uploaded, so bytes before first are what the

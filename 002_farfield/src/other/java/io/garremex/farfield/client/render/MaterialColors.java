@@ -107,7 +107,7 @@ final class MaterialColors
         while (id < size) {
             int meshClass = classes.classOf(id);
             String key = registry.key(id);
-            flags[id] = build(key, id * STRIDE, meshClass == 1, tints, probeBiome);
+            flags[id] = build(key, id * STRIDE, meshClass == MaterialClassifier.OPAQUE, tints, probeBiome);
             // The height is written after build, since fillFlat and writeFace only touch the first
             // 18 ints of a record.
             colors[id * STRIDE + HEIGHT] = Float.floatToIntBits(height(key, meshClass));
@@ -126,13 +126,13 @@ final class MaterialColors
     private static float height(String key, int meshClass)
     {
         // Only mesh classes 3 and 2 can be lower than a full block.
-        if (meshClass != 3 && meshClass != 2)
+        if (meshClass != MaterialClassifier.PARTIAL && meshClass != MaterialClassifier.TRANSLUCENT)
         {
             return 1f;
         }
         BlockState state = BlockKeys.state(key);
         if (state == null) return 1f;
-        if (meshClass == 3)
+        if (meshClass == MaterialClassifier.PARTIAL)
         {
             // For example, 8 sixteenths gives a height of 0.5.
             return BlockKeys.heightSixteenths(state) / 16f;

@@ -176,7 +176,7 @@ public final class MipBuilder {
     private static void fillOctant(int[] target, int bx, int by, int bz, int value) {
         for (int y = 0; y < 4; y++)
             for (int z = 0; z < 4; z++) {
-                int row = ((by * 4 + y) * 16 + bz * 4 + z) * 16 + bx * 4;
+                int row = ((by * 4 + y) * OCTANT + bz * 4 + z) * OCTANT + bx * 4;
                 Arrays.fill(target, row, row + 4, value);
             }
     }
@@ -198,7 +198,7 @@ public final class MipBuilder {
                 for (int px = 0; px < 4; px++) {
                     // Parent voxel (px, py, pz) covers child voxels 2px..2px+1 on each axis.
                     int material = pick(child, px * 2, py * 2, pz * 2);
-                    octantMaterials[((by * 4 + py) * 16 + bz * 4 + pz) * 16 + bx * 4 + px] = material;
+                    octantMaterials[((by * 4 + py) * OCTANT + bz * 4 + pz) * OCTANT + bx * 4 + px] = material;
                 }
     }
 
@@ -298,7 +298,7 @@ public final class MipBuilder {
             byte value = (byte) (toFill(column) & 0xF);
             for (int y = 0; y < 4; y++)
                 for (int z = 0; z < 4; z++) {
-                    int row = ((by * 4 + y) * 16 + bz * 4 + z) * 16 + bx * 4;
+                    int row = ((by * 4 + y) * OCTANT + bz * 4 + z) * OCTANT + bx * 4;
                     Arrays.fill(octantFill, row, row + 4, value);
                 }
             return;
@@ -330,7 +330,7 @@ public final class MipBuilder {
                         // as 16.
                         best = Math.max(best, upper > 0 ? 16 + upper : lower);
                     }
-                    octantFill[((by * 4 + py) * 16 + bz * 4 + pz) * 16 + bx * 4 + px] = (byte) (toFill(best) & 0xF);
+                    octantFill[((by * 4 + py) * OCTANT + bz * 4 + pz) * OCTANT + bx * 4 + px] = (byte) (toFill(best) & 0xF);
                 }
     }
 
@@ -373,7 +373,7 @@ public final class MipBuilder {
             byte value = (byte) light.uniformValue(brick);
             for (int y = 0; y < 4; y++)
                 for (int z = 0; z < 4; z++) {
-                    int row = ((by * 4 + y) * 16 + bz * 4 + z) * 16 + bx * 4;
+                    int row = ((by * 4 + y) * OCTANT + bz * 4 + z) * OCTANT + bx * 4;
                     Arrays.fill(target, row, row + 4, value);
                 }
             return;
@@ -387,7 +387,7 @@ public final class MipBuilder {
                         int v = voxel(px * 2 + (i & 1), py * 2 + (i >> 2), pz * 2 + ((i >> 1) & 1));
                         max = Math.max(max, d[v >> 1] >> ((v & 1) << 2) & 0xF);
                     }
-                    target[((by * 4 + py) * 16 + bz * 4 + pz) * 16 + bx * 4 + px] = (byte) max;
+                    target[((by * 4 + py) * OCTANT + bz * 4 + pz) * OCTANT + bx * 4 + px] = (byte) max;
                 }
     }
 
@@ -405,11 +405,11 @@ public final class MipBuilder {
                     int oy = qy * 8;
                     int oz = qz * 8;
 
-                    int first = octantMaterials[(oy * 16 + oz) * 16 + ox];
+                    int first = octantMaterials[(oy * OCTANT + oz) * OCTANT + ox];
                     boolean uniform = true;
                     for (int y = 0; y < 8 && uniform; y++)
                         for (int z = 0; z < 8 && uniform; z++) {
-                            int row = ((oy + y) * 16 + oz + z) * 16 + ox;
+                            int row = ((oy + y) * OCTANT + oz + z) * OCTANT + ox;
                             for (int x = 0; x < 8; x++) {
                                 if (octantMaterials[row + x] != first) {
                                     uniform = false;
@@ -427,7 +427,7 @@ public final class MipBuilder {
                     } else {
                         for (int y = 0; y < 8; y++)
                             for (int z = 0; z < 8; z++) {
-                                int row = ((oy + y) * 16 + oz + z) * 16 + ox;
+                                int row = ((oy + y) * OCTANT + oz + z) * OCTANT + ox;
                                 for (int x = 0; x < 8; x++) {
                                     int material = octantMaterials[row + x];
                                     if (material != airMaterial) {
@@ -447,7 +447,7 @@ public final class MipBuilder {
     private void writeLightBrick(NibbleBricks light, int brick, byte[] source, int ox, int oy, int oz) {
         for (int y = 0; y < 8; y++)
             for (int z = 0; z < 8; z++) {
-                int row = ((oy + y) * 16 + oz + z) * 16 + ox;
+                int row = ((oy + y) * OCTANT + oz + z) * OCTANT + ox;
                 for (int x = 0; x < 8; x += 2) {
                     // Even x goes to the low nibble, odd x to the high; the byte cast cuts off any
                     // sign bits shifted up.
@@ -460,11 +460,11 @@ public final class MipBuilder {
     /** 4³ biome cells of the parent octant, each a majority of eight child cells. */
     private void downsampleBiomes(LodSection child, LodSection parent, int baseX, int baseY, int baseZ) {
         // 16 voxels per octant axis over 4 voxels per biome cell.
-        int cellBase = 4;
+        int cellsPerAxis = 4;
         int[] cells = child.biomeCells();
-        for (int cy = 0; cy < cellBase; cy++)
-            for (int cz = 0; cz < cellBase; cz++)
-                for (int cx = 0; cx < cellBase; cx++) {
+        for (int cy = 0; cy < cellsPerAxis; cy++)
+            for (int cz = 0; cz < cellsPerAxis; cz++)
+                for (int cx = 0; cx < cellsPerAxis; cx++) {
                     int biome;
                     if (cells == null) {
                         // No cell array means the child has one biome everywhere.

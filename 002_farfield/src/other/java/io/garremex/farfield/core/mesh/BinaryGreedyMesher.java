@@ -386,7 +386,7 @@ public final class BinaryGreedyMesher {
                 boolean full = ((rowsOpaque[y * S + z] >>> x) & 1) != 0;
                 // Only cells still in the opaque rows count as full. For example, fill 0 gives 1,
                 // fill 7 gives 4, and fill 14 or 15 gives 8, so the result is always 1..8.
-                int fillEighths = full ? 8 : (((section.fill().get(x, y, z) + 2) >> 1)); // 4-bit fill rounded to eighths
+                int fillEighths = full ? Quad.FULL_FILL : (((section.fill().get(x, y, z) + 2) >> 1)); // 4-bit fill rounded to eighths
                 // Bits 0-3 are block light, bits 4-7 sky light, and bits 8 and up the fill
                 // eighths. Faces that differ in any of these never merge.
                 int light = light(section, x, y, z, index, axis, step) | (fillEighths << 8);

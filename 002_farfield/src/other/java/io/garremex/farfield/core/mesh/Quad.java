@@ -45,7 +45,7 @@ public final class Quad {
         // x, y, z must be 0..31 and the sizes 1..32; these fields are not masked.
         return (x) | ((long) y << 5) | ((long) z << 10)
             | ((long) (sizeU - 1) << 15) | ((long) (sizeV - 1) << 20)
-            | ((long) direction << 25) | ((long) (material & 0xFFFF) << 28)
+            | ((long) direction << 25) | ((long) (material & MAX_MATERIAL) << 28)
             | (biomeBits << 44)
             | ((long) (sky & 0xF) << 53) | ((long) (block & 0xF) << 57)
             | ((long) (Math.max(1, Math.min(FULL_FILL, fill)) - 1) << 61);

@@ -22,7 +22,7 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
         final var air = "minecraft:air".equals(name)
                 || "minecraft:cave_air".equals(name)
                 || "minecraft:void_air".equals(name);
-        return air ? pack(0, 0) : pack(1, 3);
+        return air ? pack(AIR, EMPTY) : pack(OPAQUE, FULL);
     };
 
     /**
@@ -44,7 +44,7 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
      * 4145.
      */
     public static int pack(final int class_, final int shape) {
-        return pack(class_, shape, shape >= 3 ? 16 : shape == 2 ? 16 : 0);
+        return pack(class_, shape, shape >= FULL ? 16 : shape == COVER ? 16 : 0);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
                 value = resolver.resolve(keys.key(material));
             } catch (final RuntimeException e) {
                 // A failing resolver or key lookup falls back to a solid full block.
-                value = pack(1, 3);
+                value = pack(OPAQUE, FULL);
             }
             values[material] = value;
         }
