@@ -396,12 +396,12 @@ final class PreviewLayer {
     /** Builds a preview section, only one layer along {@code layerAxis}; -1 builds it whole. */
     private LodSection build(LodWorld current, long key, int layerAxis, int layerIndex) throws IOException {
         PreviewStore store = current.preview();
-        io.garremex.farfield.core.preview.PreviewVoxels.Tiles tiles = (x, z) -> {
+        PreviewVoxels.Tiles tiles = (x, z) -> {
             // Tiles cannot throw checked exceptions, so IO failures travel wrapped.
             try {
                 return store.read(x, z);
             } catch (IOException ex) {
-                throw new java.io.UncheckedIOException(ex);
+                throw new UncheckedIOException(ex);
             }
         };
         return PreviewVoxels.build(

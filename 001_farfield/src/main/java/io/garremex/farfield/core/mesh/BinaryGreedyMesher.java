@@ -133,7 +133,7 @@ public final class BinaryGreedyMesher {
         facesEmitted = 0;
         // When no cell is visible, out stays empty, facesEmitted stays 0 and no opaque row is left.
         if (!classify(section, classifier)) {
-            java.util.Arrays.fill(rowsOpaque, 0);
+            Arrays.fill(rowsOpaque, 0);
             return;
         }
         // classifyTints reads faceMaterial, so it must follow classify.
@@ -370,12 +370,12 @@ public final class BinaryGreedyMesher {
     // --- building rows -----------------------------------------------------
 
     private void buildRows(LodSection section) {
-        java.util.Arrays.fill(rowsOpaque, 0);
-        java.util.Arrays.fill(rowsTranslucent, 0);
-        java.util.Arrays.fill(rowsPartial, 0);
-        java.util.Arrays.fill(rowsShaped, 0);
-        if (mixedTranslucent) java.util.Arrays.fill(rowsFluid, 0);
-        if (anyPlant) java.util.Arrays.fill(rowsPlant, 0);
+        Arrays.fill(rowsOpaque, 0);
+        Arrays.fill(rowsTranslucent, 0);
+        Arrays.fill(rowsPartial, 0);
+        Arrays.fill(rowsShaped, 0);
+        if (mixedTranslucent) Arrays.fill(rowsFluid, 0);
+        if (anyPlant) Arrays.fill(rowsPlant, 0);
         int bits = section.bits();
         int perLong = 64 / bits;
         long mask = (1L << bits) - 1;
@@ -755,17 +755,17 @@ public final class BinaryGreedyMesher {
     private int newSlot(int index, int biome, int light) {
         // The slot arrays double together, and slotRows keeps its stride of 32.
         if (slotCount == slotIndex.length) {
-            slotIndex = java.util.Arrays.copyOf(slotIndex, slotCount * 2);
-            slotBiome = java.util.Arrays.copyOf(slotBiome, slotCount * 2);
-            slotLight = java.util.Arrays.copyOf(slotLight, slotCount * 2);
-            slotRows = java.util.Arrays.copyOf(slotRows, slotCount * 2 * S);
+            slotIndex = Arrays.copyOf(slotIndex, slotCount * 2);
+            slotBiome = Arrays.copyOf(slotBiome, slotCount * 2);
+            slotLight = Arrays.copyOf(slotLight, slotCount * 2);
+            slotRows = Arrays.copyOf(slotRows, slotCount * 2 * S);
         }
         int slot = slotCount++;
         slotIndex[slot] = index;
         slotBiome[slot] = biome;
         slotLight[slot] = light;
         // A reused slot may still hold rows from an earlier plane, so it is zeroed.
-        java.util.Arrays.fill(slotRows, slot * S, slot * S + S, 0);
+        Arrays.fill(slotRows, slot * S, slot * S + S, 0);
         return slot;
     }
 
@@ -793,9 +793,9 @@ public final class BinaryGreedyMesher {
                 facesEmitted += (long) width * height;
                 long quad;
                 switch (axis) {
-                    case 0: quad = io.garremex.farfield.core.mesh.Quad.pack(depth, u, v, height, width, direction, material, biome, light >> 4 & 0xF, light & 0xF, light >> 8); break;
-                    case 1: quad = io.garremex.farfield.core.mesh.Quad.pack(v, depth, u, height, width, direction, material, biome, light >> 4 & 0xF, light & 0xF, light >> 8); break;
-                    default: quad = io.garremex.farfield.core.mesh.Quad.pack(u, v, depth, height, width, direction, material, biome, light >> 4 & 0xF, light & 0xF, light >> 8); break;
+                    case 0: quad = Quad.pack(depth, u, v, height, width, direction, material, biome, light >> 4 & 0xF, light & 0xF, light >> 8); break;
+                    case 1: quad = Quad.pack(v, depth, u, height, width, direction, material, biome, light >> 4 & 0xF, light & 0xF, light >> 8); break;
+                    default: quad = Quad.pack(u, v, depth, height, width, direction, material, biome, light >> 4 & 0xF, light & 0xF, light >> 8); break;
                 }
                 out.add(direction, quad);
             }
@@ -835,7 +835,7 @@ public final class BinaryGreedyMesher {
     /** The neighbour's border layer as 32 row masks of opaque cells; with {@code solid}, translucent cells count too. */
     public static int[] borderPlane(LodSection neighbor, int direction, MaterialClassifier classifier, boolean solid, int[] out) {
         int[] plane = out != null ? out : new int[S];
-        java.util.Arrays.fill(plane, 0);
+        Arrays.fill(plane, 0);
         int axis = direction >> 1;
         int layer = (direction & 1) != 0 ? 0 : S - 1;
         for (int u = 0; u < S; u++) {

@@ -25,8 +25,8 @@ public final class WantOrder {
 
     public void add(long key, double score) {
         if (size == keys.length) {
-            keys = java.util.Arrays.copyOf(keys, size * 2);
-            entries = java.util.Arrays.copyOf(entries, size * 2);
+            keys = Arrays.copyOf(keys, size * 2);
+            entries = Arrays.copyOf(entries, size * 2);
         }
         keys[size] = key;
         // Clamping at zero keeps the bit ordering valid; the cast to float may merge close scores,
@@ -38,7 +38,7 @@ public final class WantOrder {
     }
 
     public void sort() {
-        java.util.Arrays.sort(entries, 0, size);
+        Arrays.sort(entries, 0, size);
     }
 
     public int size() {
