@@ -124,8 +124,8 @@ public final class BlockKeys {
         }
         if (Block.isShapeFullBlock(shape)) {
             // Full cubes that don't occlude, such as glass, get class 2 like liquids.
-            final var class_ = state.canOcclude() ? MaterialTable.OPAQUE : MaterialTable.TRANSLUCENT;
-            return MaterialTable.pack(class_, MaterialTable.FULL);
+            final var meshClass = state.canOcclude() ? MaterialTable.OPAQUE : MaterialTable.TRANSLUCENT;
+            return MaterialTable.pack(meshClass, MaterialTable.FULL);
         }
         if (!state.getFluidState().isEmpty()) {
             return MaterialTable.pack(MaterialTable.TRANSLUCENT, MaterialTable.FULL);
@@ -136,8 +136,8 @@ public final class BlockKeys {
             // class 3 with measured height, otherwise class 1 at height 16.
             if (b.minX <= 0.01 && b.maxX >= 0.99 && b.minZ <= 0.01 && b.maxZ >= 0.99) {
                 final var partial = b.minY <= 0.01 && b.maxY < 0.99;
-                final var class_ = partial ? MaterialTable.PARTIAL : MaterialTable.OPAQUE;
-                return MaterialTable.pack(class_, MaterialTable.COVER, partial ? heightSixteenths(state) : 16);
+                final var meshClass = partial ? MaterialTable.PARTIAL : MaterialTable.OPAQUE;
+                return MaterialTable.pack(meshClass, MaterialTable.COVER, partial ? heightSixteenths(state) : 16);
             }
         }
         // Everything else, including empty shapes, is class 0, shape 1, height 0.

@@ -498,7 +498,7 @@ public final class LodRenderer {
 
         long needed = (long) ints * 4;
         if (needed > drawnSections.size()) drawnSections.grow(Math.max(needed, drawnSections.size() * 2), 0);
-        drawnSections.upload(0, java.util.Arrays.copyOf(drawnBits, ints));
+        drawnSections.upload(0, Arrays.copyOf(drawnBits, ints));
     }
 
     private void remapCompiled(int minX, int minY, int minZ, int width, int height) {
@@ -686,7 +686,7 @@ public final class LodRenderer {
     private MeshResult mesh(LodWorld w, int gen, long key, LodSection section) throws IOException {
         var materials = w.materials();
         // Above level 0, materials of class 3 are meshed as class 1.
-        var classes = LodKey.level(key) == 0 ? materials : (io.garremex.farfield.core.mesh.MaterialClassifier) m -> {
+        var classes = LodKey.level(key) == 0 ? materials : (MaterialClassifier) m -> {
             int raw = materials.classOf(m);
             return raw == MaterialClassifier.PARTIAL ? MaterialClassifier.OPAQUE : raw;
         };
@@ -718,7 +718,7 @@ public final class LodRenderer {
     }
 
     /** Whether any palette entry of the section is translucent. */
-    private static boolean hasTranslucent(LodSection section, io.garremex.farfield.core.mesh.MaterialClassifier classes) {
+    private static boolean hasTranslucent(LodSection section, MaterialClassifier classes) {
         int n = section.paletteSize();
         for (int i = 0; i < n; i++) {
             if (classes.classOf(section.paletteEntry(i)) == MaterialClassifier.TRANSLUCENT) return true;
@@ -730,7 +730,7 @@ public final class LodRenderer {
      * Border opacity planes of the neighbors that exist, indexed by face; null
      * where a neighbor is absent or out of range.
      */
-    private int[][] neighborSolid(LodWorld w, long key, io.garremex.farfield.core.mesh.MaterialClassifier classes)
+    private int[][] neighborSolid(LodWorld w, long key, MaterialClassifier classes)
             throws IOException {
         // Reused per thread. The returned planes stay valid only until this thread meshes again.
         int[][] planes = borderPlanes.get();
@@ -866,7 +866,7 @@ public final class LodRenderer {
     }
 
     private void releaseSlot(int slot) {
-        if (freeSlots.length == freeSlotCount) freeSlots = java.util.Arrays.copyOf(freeSlots, Math.max(64, freeSlotCount * 2));
+        if (freeSlots.length == freeSlotCount) freeSlots = Arrays.copyOf(freeSlots, Math.max(64, freeSlotCount * 2));
         freeSlots[freeSlotCount++] = slot;
     }
 
@@ -973,7 +973,7 @@ public final class LodRenderer {
                 // grown buffer must carry over.
                 colorBuffer.grow(Math.max(needed, colorBuffer.size() * 2), (long) first * stride * 4);
             }
-            colorBuffer.upload((long) first * stride * 4, java.util.Arrays.copyOfRange(
+            colorBuffer.upload((long) first * stride * 4, Arrays.copyOfRange(
                     colors.colors(), first * stride, colors.count() * stride));
         }
 
@@ -982,7 +982,7 @@ public final class LodRenderer {
         if (tints.update(world.biomes(), biomes, plains)) {
             long needed = (long) tints.length() * 4;
             if (needed > biomeBuffer.size()) biomeBuffer.grow(Math.max(needed, biomeBuffer.size() * 2), 0);
-            biomeBuffer.upload(0, java.util.Arrays.copyOf(tints.table(), tints.length()));
+            biomeBuffer.upload(0, Arrays.copyOf(tints.table(), tints.length()));
         }
     }
 
@@ -1130,7 +1130,7 @@ public final class LodRenderer {
         GlStateManager._glUseProgram(0);
 
         // The LOD depth is cleared so it does not hide what is drawn next.
-        RenderSystem.clear(GL46C.GL_DEPTH_BUFFER_BIT, net.minecraft.client.Minecraft.ON_OSX);
+        RenderSystem.clear(GL46C.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
     }
 
 }

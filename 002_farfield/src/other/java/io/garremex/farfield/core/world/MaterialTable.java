@@ -43,16 +43,16 @@ public final class MaterialTable implements MaterialClassifier, MipBuilder.Shape
      * Height defaults to 16 for shapes 2 and above, else 0; pack(1, 3) is 1 | 3 << 4 | 16 << 8 =
      * 4145.
      */
-    public static int pack(final int class_, final int shape) {
-        return pack(class_, shape, shape >= FULL ? 16 : shape == COVER ? 16 : 0);
+    public static int pack(final int meshClass, final int shape) {
+        return pack(meshClass, shape, shape >= FULL ? 16 : shape == COVER ? 16 : 0);
     }
 
     /**
      * Fields are not masked, so class and shape must stay in 0..15 and height in 0..31 or they
      * spill into the next field.
      */
-    public static int pack(final int class_, final int shape, final int height) {
-        return class_ | shape << 4 | height << 8;
+    public static int pack(final int meshClass, final int shape, final int height) {
+        return meshClass | shape << 4 | height << 8;
     }
 
     @Override
